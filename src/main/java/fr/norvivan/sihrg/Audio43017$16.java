@@ -1,0 +1,24 @@
+package fr.norvivan.sihrg;
+
+final class Audio43017$16 implements InfoLoaderTask.Listener {
+    final Audio43017 outer;
+    final AudioItem item;
+
+    Audio43017$16(Audio43017 outer, AudioItem audioItem) {
+        this.outer = outer;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
+        this.outer.showTrackInfo(this.item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onLoadFailed(String html, int code) {
+        // The HTML is kept only for failure codes -3 and -1; other failures are ignored.
+        if (code == -3 || code == -1) {
+            this.outer.lastBadHtml = html;
+        }
+    }
+}
