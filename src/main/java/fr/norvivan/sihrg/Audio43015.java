@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio43015 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener {
+public class Audio43015 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -104,7 +104,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
 
             refreshPlaybackUi();
             if ((audioService != null) && isPlaylistActive()
-                    && (audioService.getState() == AudioService.PlayerState.Paused)) {
+                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 startBlink();
             }
 
@@ -114,13 +114,13 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                 // non-empty service playlist that is a different one keeps playing, and the local
                 // playlist is not pushed.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Taking the service's instance keeps the list and the service on the same
                         // current index and player state.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                        AudioListAdapter adapter = (AudioListAdapter) playlistList.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) playlistList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -128,7 +128,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Both auto-play markers are cleared once used. Otherwise a reconnect after onStop
@@ -165,6 +165,11 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio43015_cache.dat");
+            // With the service there, the rows' cache records are brought into line with the
+            // files and the player. onStop cancels the task.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio43015.this;
+            cacheTask.execute();
         }
 
         // Any cache request waiting for the service is dropped along with the connection.
@@ -184,7 +189,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
     private CacheSyncTask cacheTask;
 
     // Toggles the current time label on and off while playback is paused.
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkHandler blinker = new BlinkHandler(new Runnable() {
         // blinkVisible holds the state to show on this tick, so the first tick after start hides
         // the label. stopBlink forces the label back to visible whatever the phase.
         @Override
@@ -214,7 +219,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                     // clamps -1 to its minimum.
                     if (position != -1) {
                         progressBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormat.format(position));
                     } else {
                         progressBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -236,7 +241,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem infoItem;
-    TrackInfoLoader infoTask;
+    InfoTask infoTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -252,7 +257,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
     boolean showingTrackInfo;
     private Playlist playlist;
 
-    private AudioCache pendingCacheRequest;
+    private CacheRequest pendingCacheRequest;
 
     private SeekBar progressBar;
     private TextView currentTimeView;
@@ -370,7 +375,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
 
         // -1 marks a color not yet read.
         if (defaultColor == -1) {
-            defaultColor = ColorUtils.getDefaultColor(this);
+            defaultColor = ColorUtils.resolveDefault(this);
         }
 
         boolean trackInfoActive = false;
@@ -427,7 +432,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.storageKey = "Audio43015/playlist_361573_266178_43015";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio43015_track_files, R.array.Audio43015_track_titles, R.array.Audio43015_track_descriptions, R.array.Audio43015_track_types);
-                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.source = Playlist.Source.AUTOMATIC;
                 // The modes come from the activity preferences, so the saved shuffle and repeat
                 // choices survive a rebuild.
                 resourceBuilder.shuffleMode = getShuffleMode();
@@ -453,7 +458,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadInto(this, contentAdLayout);
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -472,7 +477,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -578,7 +583,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.source.isStream();
+                        audioItem.stream.isLive();
                         infoItem = audioItem;
                         showDialog(3);
                     }
@@ -626,7 +631,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String trackDescription = describeTrack(audioItem);
                                 String text = (trackDescription.length() == 0)
-                                        ? getString(R.string.listening_to, ColorUtils.getColor(this, defaultColor))
+                                        ? getString(R.string.listening_to, ColorUtils.resolve(this, defaultColor))
                                         : trackDescription;
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -647,13 +652,13 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                     break;
                 // Download, then play. playIntent is handed to the cache service together with the
                 // autoplay flag. The two PendingIntents get separate request codes from
-                // PendingIntentIds, because PendingIntents with equal intents and the same request
+                // IdGenerator, because PendingIntents with equal intents and the same request
                 // code are shared by the system.
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isStream()) {
-                            int requestCode = PendingIntentIds.next();
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                            int requestCode = IdGenerator.next();
                             Playlist p = playlist;
                             String title = audioItem.title;
                             Intent intent = new Intent("fr.norvivan.sihrg.audio.action.PLAY", null, this, AudioService.class);
@@ -669,16 +674,16 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                                 intent.putExtra("fr.norvivan.sihrg.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio43015_PlaylistManager.createLoadIntent(this, "Audio43015_playlist.json");
-                            intent.putExtra("fr.norvivan.sihrg.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+                            intent.putExtra("fr.norvivan.sihrg.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (playIntent != null) {
                                 // Without a bound cache service, the same request goes as a
                                 // DOWNLOAD intent, and startService creates the service if needed.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(audioItem.uri, false, true, playIntent);
+                                    cacheService.startDownload(audioItem.url, false, true, playIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("fr.norvivan.sihrg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("fr.norvivan.sihrg.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("fr.norvivan.sihrg.extra.FROM_URI", audioItem.url);
                                     downloadIntent.putExtra("fr.norvivan.sihrg.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("fr.norvivan.sihrg.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(downloadIntent);
@@ -695,13 +700,13 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(audioItem.uri);
+                                cacheService.downloadFile(audioItem.url);
                                 return true;
                             }
                             Intent intent = new Intent("fr.norvivan.sihrg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("fr.norvivan.sihrg.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("fr.norvivan.sihrg.extra.FROM_URI", audioItem.url);
                             intent.putExtra("fr.norvivan.sihrg.extra.AUTOPLAY", false);
                             startService(intent);
                             return true;
@@ -713,7 +718,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                             return true;
                         }
                     }
@@ -727,9 +732,9 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                     // Pause and stop apply only to the row the service is currently playing from
                     // this playlist. For any other row nothing is sent.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(index)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -737,9 +742,9 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(index)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -751,16 +756,16 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                     // service. The rows are redrawn to show the change.
                     if ((audioService != null) && (playlist != null)) {
                         boolean changed = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                                cacheService.setProgress2(playlist.urlAt(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            cacheService.setProgress2(playlist.urlAt(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -776,11 +781,11 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.url);
                                 return true;
                             }
                             Intent intent = new Intent("fr.norvivan.sihrg.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("fr.norvivan.sihrg.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("fr.norvivan.sihrg.extra.FROM_URI", audioItem.url);
                             startService(intent);
                             return true;
                         }
@@ -856,23 +861,23 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                 // the no_track placeholder, followed by the item's uri. Without a service track it
                 // falls back to describing the playlist's current item.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getTrackTitle();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.hasUri()) {
+                    if ((item1 != null) && item1.hasUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.uri;
+                        message += item1.url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem item1 = playlist.getCurrentItem();
                     message = describeTrack(item1);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ColorUtils.getColor(this, defaultColor));
+                    message = getString(R.string.listening_to, ColorUtils.resolve(this, defaultColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -934,6 +939,11 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
             Intent intent = new Intent("fr.norvivan.sihrg.audio.action.START", null, this, AudioService.class);
             intent.putExtra("fr.norvivan.sihrg.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        // cacheBound is set as soon as the bind is asked for, so onStop unbinds even before the
+        // connection arrives.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The receivers are registered with LocalBroadcastManager, so only broadcasts from this
@@ -999,6 +1009,10 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1053,7 +1067,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("fr.norvivan.sihrg.Audio43015.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio43015_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.storageKey = "Audio43015/playlist_361573_266178_43015";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
@@ -1072,14 +1086,14 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
      * Creates the adapter once and swaps the playlist on later calls. Then it restores the scroll
      * row saved by savePlaybackState and starts any pending auto-play.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (playlistList == null) {
             return;
         }
         if (playlistList.getAdapter() == null) {
-            playlistList.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio43015));
+            playlistList.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio43015));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) playlistList.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) playlistList.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1096,7 +1110,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play takes over only a service that is preparing, or one paused on another
                 // playlist; a playing service is left alone. The requested track is consumed
                 // either way.
@@ -1105,7 +1119,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -1151,7 +1165,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                 // When the service owns this playlist, the service moves the track. Otherwise only
                 // the local cursor moves and the rows are redrawn, without playing anything.
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1209,7 +1223,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onPlaylistItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -1220,7 +1234,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void buildItemContextMenu(ContextMenu menu, int position) {
+    public final void onPlaylistItemCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1411,12 +1425,12 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1424,7 +1438,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
      * next, seeking and the pause button all depend on it.
      */
     private boolean isPlaylistActive() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1435,12 +1449,12 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) playlistList.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) playlistList.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("fr.norvivan.sihrg.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1530,7 +1544,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean reshuffle = (playlist == null) || !servicePlaylist.hasSameItems(playlist);
+                boolean reshuffle = (playlist == null) || !servicePlaylist.isSameInstance(playlist);
                 if (reshuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -1568,7 +1582,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1624,7 +1638,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                 if (e != null) {
                     e.putInt("listIndex", pos);
                     if (playlist != null) {
-                        e.putString("playerState", playlist.playerState.name());
+                        e.putString("playerState", playlist.playbackState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -1650,14 +1664,14 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                     // view. Otherwise text set by a broadcast, such as an error, stays.
                     if ((titleView == null) || (statusText == null)
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     String timeText;
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         progressBar.setProgress(currentPosition);
-                        timeText = TimeFormatter.format(currentPosition);
+                        timeText = TimeFormat.format(currentPosition);
                     } else {
                         progressBar.setProgress(0);
                         timeText = "0:00";
@@ -1665,7 +1679,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                     setCurrentTime(timeText);
 
                     int duration = audioService.getDuration();
-                    setTotalTime((duration != -1) ? TimeFormatter.format(duration) : "0:00");
+                    setTotalTime((duration != -1) ? TimeFormat.format(duration) : "0:00");
 
                     // Starts the one-second progress loop, which stops itself once playback stops.
                     if (audioService.isPlaying()) {
@@ -1683,7 +1697,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                             if (isPlaylistActive()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(progress));
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 
@@ -1743,10 +1757,10 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                int theme = ThemeUtils.getThemeStyle(this, attr);
-                int color = ThemeUtils.getDefaultColorForTheme(theme);
+                int theme = ThemeUtils.resolveTheme(this, attr);
+                int color = ThemeUtils.getContrastColor(theme);
                 activeColor = color;
             }
         } else {
@@ -1755,10 +1769,10 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
 
         inactiveColor = activeColor;
 
-        int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            int theme = ThemeUtils.getThemeStyle(this, attr);
-            int color = ThemeUtils.getBlendedColor(theme, activeColor);
+            int theme = ThemeUtils.resolveTheme(this, attr);
+            int color = ThemeUtils.getTintColor(theme, activeColor);
             inactiveColor = color;
         }
 
@@ -1834,23 +1848,22 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginMerge();
                 // When the service still holds the old local playlist, its current index is not
                 // carried over; only the player state below is copied.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the track the
                     // service reports as current. Otherwise the track is searched in the new
                     // playlist, first as an item, then by its uri; -1 means not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -1862,7 +1875,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1874,7 +1887,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
      * activity. infoTask and infoItem are cleared first, which stops a saved instance state from
      * restarting the lookup.
      */
-    private void showTrackInfo(final AudioItem trackItem, final StreamInfo info) {
+    void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo info) {
         infoTask = null;
         infoItem = null;
 
@@ -1888,7 +1901,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                 String shoutcast = "";
                 // Stream statistics are shown only for a non-empty result. The song title goes
                 // under the track title with a blank line between them.
-                if ((info != null) && (info != StreamInfo.empty())) {
+                if ((info != null) && (info != ShoutcastInfo.empty())) {
                     String crlf = System.getProperty("line.separator");
                     if (info.getSongTitle().length() > 0) {
                         trackInfoTitle = trackItem.title + crlf + crlf + info.getSongTitle();
@@ -1914,7 +1927,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                 // dialog from them.
                 showingTrackInfo = true;
                 showDialog(2);
-                differsFromLastBad(trackItem.uri);
+                differsFromLastBad(trackItem.url);
             }
         });
     }
@@ -1959,16 +1972,16 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                     trackTitle = details + ")";
                 }
                 message = trackTitle;
-                if (item.hasUri()) {
+                if (item.hasUrl()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += item.uri;
+                    message += item.url;
                 }
             } else {
-                String trackUri = item.uri;
+                String trackUri = item.url;
                 if ((trackUri != null) && (trackUri.length() > 0)) {
-                    message = item.uri;
+                    message = item.url;
                 }
             }
         }
@@ -1982,7 +1995,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void stopBlink() {
+    void stopBlink() {
         if ((blinker != null) && (currentTimeView != null)) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1996,7 +2009,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean ready = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             ready = false;
         }
         startProgressWhenReady = ready;
@@ -2004,7 +2017,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2066,7 +2079,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                 item = playlist.getItem(index);
             }
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.stream.isLive()) {
                     String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                     Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
                     toast.show();
@@ -2138,18 +2151,18 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -2176,6 +2189,17 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
+        prepareDialog(id);
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo fields, as onPrepareDialog does.
+     */
+    void updateTrackInfoViews() {
+        prepareDialog(2);
+    }
+
+    private void prepareDialog(int id) {
         switch (id) {
             case 2:
                 // Each section's heading, divider and text are hidden when its text is null or
@@ -2334,47 +2358,23 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                 // lastBadHtml; otherwise the dialog shows at once with empty stream info.
                 final AudioItem track = infoItem;
                 if (track != null) {
-                    if (track.source.isStream()) {
-                        if (differsFromLastBad(track.uri)) {
+                    if (track.stream.isLive()) {
+                        if (differsFromLastBad(track.url)) {
                             infoItem = track;
-                            TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
-                                @Override
-                                public void onLoadTrackInfo(AudioItem item, StreamInfo info) {
-                                    showTrackInfo(track, info);
-                                }
-
-                                @Override
-                                public void onTrackInfoLoadCancelled(AudioItem item) {
-                                    infoTask = null;
-                                    infoItem = null;
-                                }
-                            };
-                            ScanListener scanListener = new ScanListener(callback);
+                            InfoLoaderTask scanListener = new InfoLoaderTask(new Audio43015ScanListener(this, track));
                             infoTask = scanListener;
-                            scanListener.execute(new String[]{track.uri});
+                            scanListener.execute(new String[]{track.url});
                             return;
                         }
-                        showTrackInfo(track, StreamInfo.empty());
+                        showTrackInfo(track, ShoutcastInfo.empty());
                         return;
                     }
                     infoItem = track;
-                    TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
-                        @Override
-                        public void onLoadTrackInfo(AudioItem item, StreamInfo info) {
-                            showTrackInfo(track, info);
-                        }
-
-                        @Override
-                        public void onTrackInfoLoadCancelled(AudioItem item) {
-                            infoTask = null;
-                            infoItem = null;
-                        }
-                    };
                     if (track.isAsset()) {
-                        AssetInfoLoader loader = new AssetInfoLoader(callback);
+                        AssetInfoTask loader = new AssetInfoTask(new Audio43015TrackInfoCallback(this, track));
                         infoTask = loader;
                         try {
-                            String fileName = track.uri;
+                            String fileName = track.url;
                             String folder = playlist.folder;
                             // An asset path is relative to the playlist folder when one is set.
                             String fullPath = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2384,19 +2384,14 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                             infoTask = null;
                             infoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio43015TrackInfoError(this));
                             }
                         }
                         return;
                     }
-                    RemoteInfoLoader remoteLoader = new RemoteInfoLoader(callback);
+                    RemoteInfoTask remoteLoader = new RemoteInfoTask(new Audio43015TrackInfoCallback(this, track));
                     infoTask = remoteLoader;
-                    remoteLoader.execute(new String[]{track.uri});
+                    remoteLoader.execute(new String[]{track.url});
                 } else if (handler != null) {
                     handler.post(new Runnable() {
                         @Override
@@ -2463,13 +2458,13 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
             if ("fr.norvivan.sihrg.broadcast.STATE_CHANGED".equals(action)) {
                 String name = intent.getStringExtra("fr.norvivan.sihrg.extra.STATE");
                 intent.getIntExtra("fr.norvivan.sihrg.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be a PlayerState constant name, because valueOf throws
+                // The STATE extra must be a PlaybackState constant name, because valueOf throws
                 // otherwise.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(name);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(name);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2508,7 +2503,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                 if (progressBar != null) {
                     int position = intent.getIntExtra("fr.norvivan.sihrg.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormat.format(position));
                 }
             } else if ("fr.norvivan.sihrg.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String name = intent.getStringExtra("fr.norvivan.sihrg.extra.NOW_PLAYING_TEXT");
@@ -2517,7 +2512,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                 if ((name == null) || (name.length() == 0)) {
                     name = getString(R.string.no_track);
                 } else if ((audioService != null)
-                        && (audioService.getState() == AudioService.PlayerState.Stopped)
+                        && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                     name = "";
                 }
@@ -2564,7 +2559,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                 // local playlist. It is false whenever there is no service, so the setPlaylist
                 // call further down never runs without one.
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = false;
                 }
 
@@ -2593,7 +2588,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                     // Pause is shown by the blinking time label, which is restarted here after the
                     // refresh.
                     if ((audioService != null) && isPlaylistActive()
-                            && (audioService.getState() == AudioService.PlayerState.Paused)) {
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startBlink();
                     }
                 }
@@ -2603,7 +2598,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("fr.norvivan.sihrg.Audio43015.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = false;
                 }
 
@@ -2715,11 +2710,11 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
             boolean result = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean queueEnabled = CacheSettings.isQueueEnabled();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Both uses of isCurrentTrack also test samePlaylist. So while the service
                     // holds another playlist, no track here counts as current.
                     AudioItem currentItem = samePlaylist ?
@@ -2728,51 +2723,51 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; (i < trackCount) && !this.isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String trackUri = trackItem.uri;
-                            boolean isCurrentTrack = trackItem.isSameAs(currentItem);
+                            String trackUri = trackItem.url;
+                            boolean isCurrentTrack = trackItem.isSameTrack(currentItem);
                             if (activity.cacheService.isTracked(trackUri)) {
                                 CacheItem cacheInfo = activity.cacheService.getItem(trackUri);
                                 // A pinned entry stays marked as downloaded only while caching is
                                 // enabled and its file exists.
                                 if (cacheInfo.pinned) {
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheInfo.fileName))) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheInfo.filePath))) {
                                         activity.cacheService.setDownloaded(trackUri, false);
                                         result = true;
                                     }
-                                } else if (cacheInfo.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheInfo.fileName)) {
+                                } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheInfo.filePath)) {
                                         activity.cacheService.setDownloaded(trackUri, true);
                                     } else {
-                                        activity.cacheService.setStatus(trackUri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
-                                CacheItem.State state = cacheInfo.state;
+                                CacheItem.CacheState state = cacheInfo.state;
                                 // A queued download starts only when queueing is enabled and the
                                 // track is downloadable and not a stream. A PLAYING or STREAMING
                                 // record left on a track the service is not on becomes STOPPED.
-                                if (queueEnabled && (state == CacheItem.State.QUEUED)) {
-                                    if (trackItem.isDownloadable() && !trackItem.source.isStream()) {
-                                        activity.cacheService.downloadFile(trackItem.uri);
+                                if (queueEnabled && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (trackItem.isDownloadable() && !trackItem.stream.isLive()) {
+                                        activity.cacheService.downloadFile(trackItem.url);
                                     }
-                                } else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                                } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!samePlaylist || !isCurrentTrack)) {
-                                    activity.cacheService.setStatus(trackUri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
                             // The service's current track gets its live state. A stopped service
                             // leaves that record as it is.
                             if (samePlaylist && isCurrentTrack) {
-                                CacheItem.State state;
+                                CacheItem.CacheState state;
                                 if (activity.audioService.isPlaying()) {
                                     state = activity.audioService.isStreaming() ?
-                                            CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                            CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    state = CacheItem.State.PAUSED;
+                                    state = CacheItem.CacheState.PAUSED;
                                 }
 
                                 activity.cacheService.setStatus(trackUri, state);
@@ -2786,22 +2781,22 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; (i < trackCount) && !this.isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String trackUri = trackItem.uri;
+                            String trackUri = trackItem.url;
                             if (activity.cacheService.isTracked(trackUri)) {
                                 CacheItem cacheInfo = activity.cacheService.getItem(trackUri);
                                 if (cacheInfo.pinned) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheInfo.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheInfo.filePath)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(trackUri, false);
                                 } else {
-                                    if (cacheInfo.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheInfo.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheInfo.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheInfo.filePath)) {
                                         activity.cacheService.setDownloaded(trackUri, true);
                                     } else {
-                                        activity.cacheService.setStatus(trackUri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;

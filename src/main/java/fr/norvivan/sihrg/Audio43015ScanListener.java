@@ -19,14 +19,15 @@ final class Audio43015ScanListener implements InfoLoaderTask.Callback {
 
 	@Override
 	public final void onLoadError(final String content, final int status) {
-		// Only statuses -1 and -3 keep the returned content on the activity. Every other error
-		// status is ignored.
+		// Only statuses -1 and -3 keep the returned content on the activity. Whatever the status,
+		// the wait ends on the item's own title and description.
 		switch (status) {
 		case -1:
 		case -3:
 			activity.lastBadHtml = content;
 			break;
 		}
+		activity.runOnUiThread(new Audio43015ShowTrackInfo(activity, item));
 	}//onLoadError
 	
 }//class Audio43015ScanListener

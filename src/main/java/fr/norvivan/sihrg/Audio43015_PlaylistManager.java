@@ -130,10 +130,10 @@ public class Audio43015_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if ((status != PlaylistStatus.SAVING) && (playlistIo != null) &&
-				(playlistIo.isPending() || playlistIo.isRunning())) {
+				(playlistIo.isStarted() || playlistIo.isRunning())) {
 			playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -168,7 +168,7 @@ public class Audio43015_PlaylistManager extends IntentService {
 							setCurrentPlaylist(newPlaylist);
 							broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
@@ -179,7 +179,7 @@ public class Audio43015_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -216,10 +216,10 @@ public class Audio43015_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.annotation = smallPlaylist.annotation;
-								expander.info = smallPlaylist.info;
-								expander.creator = smallPlaylist.creator;
-								expander.image = smallPlaylist.image;
+								expander.description = smallPlaylist.description;
+								expander.version = smallPlaylist.version;
+								expander.author = smallPlaylist.author;
+								expander.imageUrl = smallPlaylist.imageUrl;
 								newPlaylist = expander.addTracks(filePaths, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -234,7 +234,7 @@ public class Audio43015_PlaylistManager extends IntentService {
 						
 						// AudioService is told about the playlist before expansion, before the
 						// current playlist is replaced.
-						AudioService.notifyPlaylistExpanded(smallPlaylist);
+						AudioService.onPlaylistExpanded(smallPlaylist);
 						
 						if (newPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
@@ -244,7 +244,7 @@ public class Audio43015_PlaylistManager extends IntentService {
 							setCurrentPlaylist(newPlaylist);
 							
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						// Saving happens after the EXPANDED broadcast, so the status then moves on
 						// to SAVING and SAVED or ERROR_SAVING.
@@ -303,7 +303,7 @@ public class Audio43015_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}//broadcastError
 	
 	/**
@@ -317,7 +317,7 @@ public class Audio43015_PlaylistManager extends IntentService {
         if (playlistIo != null) {
         	try {
         		final long currentTime = System.currentTimeMillis();
-        		playlistIo.load(this, playlistFilename);
+        		playlistIo.open(this, playlistFilename);
         		// Returns null without changing the status, so the caller still sees LOADING.
         		if (playlistIo.isCancelled() || playlistIo.hasFailed()) {
         			return playlist;
@@ -328,9 +328,9 @@ public class Audio43015_PlaylistManager extends IntentService {
 	            	setStatus(PlaylistStatus.STALE);
 	    			return null;
 	            }
-				playlist = playlistIo.toPlaylist(this);
+				playlist = playlistIo.read(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.notifyPlaylistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
         	} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
         	} catch (final IOException e) {
@@ -362,7 +362,7 @@ public class Audio43015_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				} catch (final IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);

@@ -268,8 +268,8 @@ public class Audio43016 extends AndromoActivity implements
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // A cached file counts as present only when this setting is on and the file
                 // exists. With it off, every downloaded entry below is set back to not downloaded.
-                boolean removeOldDownloads = CacheSettings.shouldKeepCached();
-                boolean cancelQueued = CacheSettings.shouldCancelQueued();
+                boolean removeOldDownloads = CacheSettings.isEnabled();
+                boolean cancelQueued = CacheSettings.isQueueEnabled();
                 if (activity.audioService != null) {
                     // Another audio item might be playing (check playlist and index)
                     boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -314,7 +314,7 @@ public class Audio43016 extends AndromoActivity implements
                                 // again. Live streams and unplayable items are left queued.
                                 if (cancelQueued && state == CacheItem.CacheState.QUEUED) {
                                     // Restart the queued download
-                                    if (item.isPlayable() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.stream.isLive()) {
                                         activity.audioCacheService.downloadFile(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -445,7 +445,7 @@ public class Audio43016 extends AndromoActivity implements
     private static final String NOTIFICATION_KEY = "fromNotification";
 
     static private boolean enabled = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -597,6 +597,10 @@ public class Audio43016 extends AndromoActivity implements
             // Reloaded on every connect, because the cache may have changed on disk while this
             // activity wasn't bound.
             audioCacheService.loadAndMerge("Audio43016_cache.dat");
+            // Sync the cache status with the files and the player (cancelled in onStop)
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio43016.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -797,8 +801,8 @@ public class Audio43016 extends AndromoActivity implements
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(prompt)
-                .a(clickListener)
-                .b(clickListener)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -861,7 +865,6 @@ public class Audio43016 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
                 // The current index is carried over only when the service's list differs from
                 // `playlist` but is the same list as `newPlaylist`; otherwise the new list keeps
                 // its own index and only receives the playback state.
@@ -1124,14 +1127,14 @@ public class Audio43016 extends AndromoActivity implements
         final Intent intent = new Intent("fr.norvivan.sihrg.Audio43016.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio43016_PlaylistManager.class);
         // Store the parameters for the playlist
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The storage key and playlist id must match those used in onCreate so both paths build
         // the same list.
         builder.storageKey = "Audio43016/playlist_361573_266178_43016";
         builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         // The manager expands the list set here, so it must be set before startService.
         Audio43016_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("fr.norvivan.sihrg.PlaylistManager.extra.FILES_RES_ID",
@@ -1154,7 +1157,7 @@ public class Audio43016 extends AndromoActivity implements
     }
 
     // Refresh the play list data in the view, based on the current playlist
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView == null) return;
         // The adapter is created once; later calls give it the current playlist.
         if (recyclerView.getAdapter() == null) {
@@ -1316,7 +1319,7 @@ public class Audio43016 extends AndromoActivity implements
         // Before the options menu exists there is no item to animate, so the request is stored and
         // onCreateOptionsMenu carries it out.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1326,7 +1329,7 @@ public class Audio43016 extends AndromoActivity implements
     // Stops the refresh spinner
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops any stored request, so a spinner stopped early doesn't start later.
         progressWhenReady = false;
@@ -1450,7 +1453,7 @@ public class Audio43016 extends AndromoActivity implements
     }
 
     // Disables blinking and shows the time view
-    private void stopBlinking() {
+    void stopBlinking() {
         // Does nothing until setCurrentTime has looked up currentTimeView. It always leaves the
         // label visible, whatever state the blink stopped in.
         if (blinkController != null && currentTimeView != null) {
@@ -1536,7 +1539,7 @@ public class Audio43016 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.matches(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1642,7 +1645,7 @@ public class Audio43016 extends AndromoActivity implements
             } else {
                 // Adjust the current track locally and notify adapter
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceDirection.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1779,7 +1782,7 @@ public class Audio43016 extends AndromoActivity implements
                 if (playlist == null) return true;
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem == null ||
-                        !audioItem.isPlayable() ||
+                        !audioItem.isDownloadable() ||
                         audioItem.stream.isLive()) {
                     return true;
                 }
@@ -1793,7 +1796,7 @@ public class Audio43016 extends AndromoActivity implements
                         this, AudioService.class);
                 clientResultIntent.putExtra("fr.norvivan.sihrg.extra.TRACK_INDEX", trackIndex);
                 clientResultIntent.putExtra("fr.norvivan.sihrg.extra.PLAYER_TYPE", 0);
-                if (listToPlay != null) clientResultIntent.putExtra("fr.norvivan.sihrg.extra.PLAYLIST_ID", listToPlay.playlistId);
+                if (listToPlay != null) clientResultIntent.putExtra("fr.norvivan.sihrg.extra.PLAYLIST_ID", listToPlay.id);
                 clientResultIntent.putExtra("fr.norvivan.sihrg.extra.PLAYLIST_MANAGER_PREFIX", Audio43016_PlaylistManager.getPrefsPrefix());
                 if (newTitle != null && !newTitle.isEmpty()) {
                     clientResultIntent.putExtra("fr.norvivan.sihrg.extra.TITLE", newTitle);
@@ -1828,7 +1831,7 @@ public class Audio43016 extends AndromoActivity implements
                 if (playlist == null) return true;
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem == null ||
-                        !audioItem.isPlayable() ||
+                        !audioItem.isDownloadable() ||
                         audioItem.stream.isLive()) {
                     return true;
                 }
@@ -1865,7 +1868,7 @@ public class Audio43016 extends AndromoActivity implements
                 if (audioService == null ||
                         playlist == null ||
                         !playlist.isSameAs(audioService.getPlaylist()) ||
-                        !playlist.canPlayIndex(trackIndex)) {
+                        !playlist.isPlayingIndex(trackIndex)) {
                     return true;
                 }
                 // Pause the playing track
@@ -1881,7 +1884,7 @@ public class Audio43016 extends AndromoActivity implements
                 if (audioService == null ||
                         playlist == null ||
                         !playlist.isSameAs(audioService.getPlaylist()) ||
-                        !playlist.canPlayIndex(trackIndex)) {
+                        !playlist.isPlayingIndex(trackIndex)) {
                     return true;
                 }
                 // Stop the playing track
@@ -1897,7 +1900,7 @@ public class Audio43016 extends AndromoActivity implements
                     // seeks only when the row is in its current list.
                     boolean setProgress = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canPlayIndex(trackIndex)) {
+                            playlist.isPlayingIndex(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -1925,7 +1928,7 @@ public class Audio43016 extends AndromoActivity implements
                 if (audioItem == null) return true;
                 // Start the intent to delete the file
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(audioItem.url);
+                    audioCacheService.deleteCachedFile(audioItem.url);
                     return true;
                 }
                 Intent intent2 = new Intent("fr.norvivan.sihrg.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2042,7 +2045,7 @@ public class Audio43016 extends AndromoActivity implements
                 loadPlaylist(freshnessInterval);
             } else {
                 // Initialize the play list using the track files array from resources
-                Playlist.Builder builder = (new Playlist.Builder(this));
+                Playlist.PlaylistBuilder builder = (new Playlist.PlaylistBuilder(this));
                 // A list that can't expand is built at once from the resource arrays; the storage
                 // key matches the one used by expandPlaylist.
                 builder.storageKey = "Audio43016/playlist_361573_266178_43016";
@@ -2054,7 +2057,7 @@ public class Audio43016 extends AndromoActivity implements
                 builder.source = Playlist.Source.AUTOMATIC;
                 builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -2094,7 +2097,7 @@ public class Audio43016 extends AndromoActivity implements
                 return new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
@@ -2308,6 +2311,15 @@ public class Audio43016 extends AndromoActivity implements
         // Runs on every showDialog. For the progress dialog this is where loading starts, so each
         // show starts a new load.
         super.onPrepareDialog(id, dialog);
+        prepareDialog(id);
+    }
+
+    // Fills the track info dialog's views from the trackInfo fields, as onPrepareDialog does
+    void updateTrackInfoViews() {
+        prepareDialog(DIALOG_TRACK_INFO);
+    }
+
+    private void prepareDialog(int id) {
         if (id == DIALOG_TRACK_INFO) {
             // Fill in the view only while the track info is being shown
             if (showingTrackInfo && trackInfoView != null) {
@@ -2432,18 +2444,7 @@ public class Audio43016 extends AndromoActivity implements
                 // Load the stream info only if the page has changed
                 if (hasNewHtml(audioItem.url)) {
                     pendingTrackItem = audioItem;
-                    InfoResultCallback callback = new InfoResultCallback() {
-                        @Override
-                        public void onInfoResult(ShoutcastInfo result) {
-                            showTrackInfo(audioItem, result);
-                        }
-
-                        @Override
-                        public void onTaskFailure(int resultCode) {
-                            showTrackInfo(audioItem, ShoutcastInfo.empty());
-                        }
-                    };
-                    InfoLoaderTask task = new InfoLoaderTask(callback);
+                    InfoLoaderTask task = new InfoLoaderTask(new Audio43016ScanListener(this, audioItem));
                     infoTask = task;
                     task.execute(new String[]{audioItem.url});
                     return;
@@ -2452,22 +2453,11 @@ public class Audio43016 extends AndromoActivity implements
                 return;
             }
             pendingTrackItem = audioItem;
-            InfoResultCallback callback = new InfoResultCallback() {
-                @Override
-                public void onInfoResult(ShoutcastInfo result) {
-                    showTrackInfo(audioItem, result);
-                }
-
-                @Override
-                public void onTaskFailure(int resultCode) {
-                    showTrackInfo(audioItem, ShoutcastInfo.empty());
-                }
-            };
             // An asset's info is read from the APK through an AssetFileDescriptor; any other item
             // is loaded remotely.
             if (audioItem.isAsset()) {
                 // Read the info from the asset file
-                AssetInfoTask task = new AssetInfoTask(callback);
+                AssetInfoTask task = new AssetInfoTask(new Audio43016TrackInfoCallback(this, audioItem));
                 infoTask = task;
                 try {
                     String file = audioItem.url;
@@ -2481,22 +2471,16 @@ public class Audio43016 extends AndromoActivity implements
                     return;
                 } catch (IOException ioException) {
                     ioException.printStackTrace();
-                    // When the asset can't be opened, the pending state is cleared and the info
-                    // dialog shows with whatever fields were last set.
+                    // When the asset can't be opened, the pending state is cleared and the wait
+                    // ends with an error toast.
                     infoTask = null;
                     pendingTrackItem = null;
-                    if (handler != null) handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    });
+                    if (handler != null) handler.post(new Audio43016TrackInfoError(this));
                     return;
                 }
             }
             // Use a remote task that loads the media
-            RemoteInfoTask task = new RemoteInfoTask(callback);
+            RemoteInfoTask task = new RemoteInfoTask(new Audio43016TrackInfoCallback(this, audioItem));
             infoTask = task;
             task.execute(new String[]{audioItem.url});
         }
@@ -2659,6 +2643,11 @@ public class Audio43016 extends AndromoActivity implements
             intent.putExtra("fr.norvivan.sihrg.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
+        // Bind to the cache service; the flag is set when the bind is asked for, so onStop
+        // unbinds even before the connection arrives
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Register audio service broadcast receiver
         if (audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter(
@@ -2730,6 +2719,10 @@ public class Audio43016 extends AndromoActivity implements
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2883,7 +2876,7 @@ public class Audio43016 extends AndromoActivity implements
     }
 
     // Fills in the track info from the item and stream info, then shows the dialog
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
         // Remove task and pending info
         infoTask = null;
         pendingTrackItem = null;
@@ -2906,8 +2899,8 @@ public class Audio43016 extends AndromoActivity implements
                     String newLine = System.getProperty("line.separator");
                     // A station name follows the track title after a blank line; without one the
                     // title stands alone.
-                    if (info.getName().length() > 0)
-                        title = audioItem.title + newLine + newLine + info.getName();
+                    if (info.getSongTitle().length() > 0)
+                        title = audioItem.title + newLine + newLine + info.getSongTitle();
                     else
                         title = audioItem.title;
                     shoutcast = getString(info.online != 0 ?

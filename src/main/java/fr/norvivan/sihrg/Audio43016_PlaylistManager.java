@@ -221,7 +221,7 @@ public class Audio43016_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     //endregion
@@ -246,7 +246,7 @@ public class Audio43016_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra(EXTRA_FILENAME, fileName);
-                this.broadcastManager.a(intent);
+                this.broadcastManager.sendBroadcast(intent);
                 saved = true;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -297,7 +297,7 @@ public class Audio43016_PlaylistManager extends IntentService {
         // A loader that is loading gets cancelled, but not while the status is SAVING, so an
         // ongoing save is left to finish.
         if (!(this.status == PlaylistStatus.SAVING || this.playlistLoader == null || (!this
-                .playlistLoader.isLoading() && !this.playlistLoader.isSaving()))) {
+                .playlistLoader.isStarted() && !this.playlistLoader.isRunning()))) {
             this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (!(this.playlistExpander == null || (!this.playlistExpander.isStarted() && !this
@@ -345,7 +345,7 @@ public class Audio43016_PlaylistManager extends IntentService {
                     setCurrentPlaylist(loadPlaylist);
                     loadedIntent.putExtra(EXTRA_FILENAME, fileName);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                    this.broadcastManager.a(loadedIntent);
+                    this.broadcastManager.sendBroadcast(loadedIntent);
                 } else {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -354,7 +354,7 @@ public class Audio43016_PlaylistManager extends IntentService {
                     // cancelled or failed open.
                     notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                    this.broadcastManager.a(notLoadedIntent);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 // Expanding rebuilds the current playlist with tracks from resource arrays, so a
@@ -423,7 +423,7 @@ public class Audio43016_PlaylistManager extends IntentService {
                                 // loading.
                                 setCurrentPlaylist(build);
                                 expandedIntent.putExtra(EXTRA_PLAYLIST_ID, build.id);
-                                this.broadcastManager.a(expandedIntent);
+                                this.broadcastManager.sendBroadcast(expandedIntent);
                             }
                             // The status then moves from EXPANDED to SAVING and SAVED or
                             // ERROR_SAVING, with its own broadcast.

@@ -1,6 +1,6 @@
 package fr.norvivan.sihrg;
 
-final class Audio43017$16 implements InfoLoaderTask.Listener {
+final class Audio43017$16 implements InfoLoaderTask.Callback {
     final Audio43017 outer;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audio43017$16 implements InfoLoaderTask.Listener {
     }
 
     @Override
-    public final void onLoadFailed(String html, int code) {
+    public final void onLoadError(String html, int code) {
         // The HTML is kept only for failure codes -3 and -1; other failures are ignored.
         if (code == -3 || code == -1) {
             this.outer.lastBadHtml = html;

@@ -10,7 +10,7 @@ final class Audio43017$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackMetadata trackMetadata) {
+    public final void onTrackMetadata(TrackMetadata trackMetadata) {
         // Dialog 3 is removed before the views are refilled, and dialog 2 is shown only after they
         // are filled.
         this.outer.removeDialog(3);

@@ -199,7 +199,7 @@ public class Audio43017_PlaylistManager extends IntentService {
             if (loader == null)
                 return;
 
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent intent = new Intent();

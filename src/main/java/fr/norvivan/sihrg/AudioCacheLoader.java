@@ -99,7 +99,7 @@ public class AudioCacheLoader extends IntentService {
                 return;
             }
             // The map is stored before LOADED is broadcast, so receivers can look it up at once.
-            AudioCacheService.putCacheMap(audioDirBasePath, audioFileMap);
+            AudioCacheService.putCache(audioDirBasePath, audioFileMap);
 
             Intent intent = new Intent();
             intent.setAction(BROADCAST_LOADED);

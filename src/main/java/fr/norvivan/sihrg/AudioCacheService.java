@@ -950,7 +950,7 @@ public class AudioCacheService
             Intent errorIntent = new Intent();
             errorIntent.setAction(BROADCAST_CACHE_ERROR);
             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            errorIntent.putExtra(EXTRA_FILE, message);
+            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
             localBroadcastManager.sendBroadcast(errorIntent);
           }
           else {

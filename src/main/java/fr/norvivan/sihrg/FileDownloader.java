@@ -155,6 +155,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; queued here as well, it is no download request.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         this.sourceUrl = intent.getStringExtra(EXTRA_FROM_URI);
         // 0 means the request carries no timestamp.
         this.timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
