@@ -16,9 +16,11 @@ final class Audio43017$16 implements InfoLoaderTask.Callback {
 
     @Override
     public final void onLoadError(String html, int code) {
-        // The HTML is kept only for failure codes -3 and -1; other failures are ignored.
+        // The HTML is kept only for failure codes -3 and -1. Whatever the code, the wait ends on the
+        // item's own title and description.
         if (code == -3 || code == -1) {
             this.outer.lastBadHtml = html;
         }
+        this.outer.runOnUiThread(new Audio43017$18(this.outer, this.item));
     }
 }
