@@ -369,6 +369,14 @@ public class AudioCacheService
           intent.putExtra(EXTRA_FROM_URI, url);
           intent.putExtra(EXTRA_TO_PATH, toPath);
           localBroadcastManager.sendBroadcast(intent);
+          // A file that is already here plays at once when it was asked for.
+          if (autoplay && autoplayIntent != null) {
+            try {
+              autoplayIntent.send();
+            } catch (PendingIntent.CanceledException e) {
+              ; // No big deal.
+            }
+          }
           return true;
         }
       }

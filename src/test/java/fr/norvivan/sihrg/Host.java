@@ -31,6 +31,7 @@ final class Host {
     final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
     /** Intents that were started, in order, for the tests to look at. */
     final List<Intent> started = new ArrayList<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     Host() {
         ShadowApplication shadow = shadowOf(app);
@@ -48,8 +49,15 @@ final class Host {
 
     <T extends Activity> ActivityController<T> open(Class<T> screen) {
         ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        screens.add(controller);
         run();
         return controller;
+    }
+
+    /** Closes the screens opened here, so that their receivers don't outlive the test. */
+    void close() {
+        for (ActivityController<?> controller : screens) controller.pause().stop().destroy();
+        idle();
     }
 
     /** Delivers what is posted to the main thread and runs the started services until all is done. */
