@@ -2311,122 +2311,8 @@ public class Audio43016 extends AndromoActivity implements
         // Runs on every showDialog. For the progress dialog this is where loading starts, so each
         // show starts a new load.
         super.onPrepareDialog(id, dialog);
-        prepareDialog(id);
-    }
-
-    // Fills the track info dialog's views from the trackInfo fields, as onPrepareDialog does
-    void updateTrackInfoViews() {
-        prepareDialog(DIALOG_TRACK_INFO);
-    }
-
-    private void prepareDialog(int id) {
         if (id == DIALOG_TRACK_INFO) {
-            // Fill in the view only while the track info is being shown
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0 ?
-                            trackInfoTitle : getString(R.string.track_has_no_title)));
-                }
-                // Show/hide the artist section
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView artist = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (artist != null) {
-                        artist.setText(trackInfoArtist);
-                        artist.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (heading != null) heading.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (artist != null) artist.setVisibility(View.GONE);
-                }
-                // Show/hide the album section
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                TextView album = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (album != null) {
-                        album.setText(trackInfoAlbum);
-                        album.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (heading != null) heading.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (album != null) album.setVisibility(View.GONE);
-                }
-                // Show/hide the year section
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                TextView year = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (year != null) {
-                        year.setText(trackInfoYear);
-                        year.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (heading != null) heading.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (year != null) year.setVisibility(View.GONE);
-                }
-                // Show/hide the shoutcast section
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcast = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (shoutcast != null) {
-                        shoutcast.setText(trackInfoShoutcast);
-                        shoutcast.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (heading != null) heading.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (shoutcast != null) shoutcast.setVisibility(View.GONE);
-                }
-                // Show/hide the description section
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                TextView description = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (description != null) {
-                        description.setText(trackInfoDescription);
-                        description.setVisibility(View.VISIBLE);
-                        // Restore the scroll position after the view has been laid out
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        // The scroll position is applied after layout; before that the content has
-                        // no height and scrollTo would stop at 0.
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else {
-                    if (heading != null) heading.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (description != null) description.setVisibility(View.GONE);
-                }
-                return;
-            }
+            updateTrackInfoViews();
         }
         else if (id == DIALOG_TRACK_INFO_PROGRESS) {
             final AudioItem audioItem = pendingTrackItem;
@@ -2483,6 +2369,117 @@ public class Audio43016 extends AndromoActivity implements
             RemoteInfoTask task = new RemoteInfoTask(new Audio43016TrackInfoCallback(this, audioItem));
             infoTask = task;
             task.execute(new String[]{audioItem.url});
+        }
+    }
+
+    // Fills the track info dialog's views from the trackInfo fields; onPrepareDialog calls it for
+    // the track info dialog
+    void updateTrackInfoViews() {
+        // Fill in the view only while the track info is being shown
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+                        trackInfoTitle : getString(R.string.track_has_no_title)));
+            }
+            // Show/hide the artist section
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            TextView artist = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (artist != null) {
+                    artist.setText(trackInfoArtist);
+                    artist.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (artist != null) artist.setVisibility(View.GONE);
+            }
+            // Show/hide the album section
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            TextView album = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (album != null) {
+                    album.setText(trackInfoAlbum);
+                    album.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (album != null) album.setVisibility(View.GONE);
+            }
+            // Show/hide the year section
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            TextView year = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (year != null) {
+                    year.setText(trackInfoYear);
+                    year.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (year != null) year.setVisibility(View.GONE);
+            }
+            // Show/hide the shoutcast section
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcast = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (shoutcast != null) {
+                    shoutcast.setText(trackInfoShoutcast);
+                    shoutcast.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (shoutcast != null) shoutcast.setVisibility(View.GONE);
+            }
+            // Show/hide the description section
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            TextView description = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (description != null) {
+                    description.setText(trackInfoDescription);
+                    description.setVisibility(View.VISIBLE);
+                    // Restore the scroll position after the view has been laid out
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    // The scroll position is applied after layout; before that the content has
+                    // no height and scrollTo would stop at 0.
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (description != null) description.setVisibility(View.GONE);
+            }
+            return;
         }
     }
 
