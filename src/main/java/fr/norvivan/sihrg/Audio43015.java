@@ -182,6 +182,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
     private boolean cacheBound;
 
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
@@ -962,6 +963,13 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("fr.norvivan.sihrg.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("fr.norvivan.sihrg.SetRingtoneService.RINGTONE_SET");
             filter.addAction("fr.norvivan.sihrg.SetRingtoneService.ERROR");
@@ -1017,6 +1025,11 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (ringtoneReceiver != null) {
@@ -2524,9 +2537,18 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+    /**
+     * On a fresh start the cache file loads after the service connects, so its records are synced
+     * again once it has loaded.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("audio_cache.dat".equals(intent.getStringExtra("fr.norvivan.sihrg.extra.FILENAME"))) {
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio43015.this;
+                cacheTask.execute();
+            }
         }
     }
 

@@ -61,6 +61,12 @@ public class Audio43016 extends AndromoActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The cache file loads after the service connects on a fresh start: sync it again
+            if ("audio_cache.dat".equals(intent.getStringExtra("fr.norvivan.sihrg.extra.FILENAME"))) {
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio43016.this;
+                cacheTask.execute();
+            }
         }
     }
 
@@ -458,6 +464,7 @@ public class Audio43016 extends AndromoActivity implements
     private AudioCacheService audioCacheService;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask cacheTask;
@@ -2664,6 +2671,15 @@ public class Audio43016 extends AndromoActivity implements
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
+        // Register audio cache service receiver
+        if (cacheServiceReceiver == null) {
+            final IntentFilter filter = new IntentFilter(
+                    "fr.norvivan.sihrg.AudioCache.broadcast.LOADED");
+
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
         // Register set ringtone receiver
         if (ringtoneReceiver == null) {
             final IntentFilter filter = new IntentFilter(
@@ -2724,6 +2740,10 @@ public class Audio43016 extends AndromoActivity implements
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         if (ringtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(ringtoneReceiver);

@@ -346,16 +346,6 @@ public class AudioCacheService
     if (isPending(url)) {
       return true;
     }
-    final Notification notification =
-        getNotificationBuilder()
-            .setContentText("")
-            .build();
-    // Each download counted here is brought back down by the receivers below when its pending
-    // entry ends. The foreground notification is dropped when the count reaches zero.
-    ++activeDownloads;
-    // On Android O and later this notification relies on the channel created in onCreate. Progress
-    // updates reuse this id, so they replace this notification instead of stacking.
-    startForeground(R.id.audio_download_notification, notification);
     if (cache != null && url != null && url.length() > 0) {
       // Unless overwrite is set, a tracked file that still exists on disk is reported as ready and
       // not downloaded again.
@@ -397,7 +387,7 @@ public class AudioCacheService
         if (autoplayIntent != null) {
           intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
         }
-        intent.putExtra(EXTRA_OVERWRITE, false);
+        intent.putExtra(EXTRA_OVERWRITE, overwrite);
         ArrayList<String> unacceptableTypes = new ArrayList<String>();
         unacceptableTypes.add("text/html");
         intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableTypes);
@@ -405,6 +395,16 @@ public class AudioCacheService
         // startService is asynchronous, so the URL is recorded as pending before any downloader
         // broadcast for it can be handled.
         addPending(url);
+        final Notification notification =
+            getNotificationBuilder()
+                .setContentText("")
+                .build();
+        // Each download counted here is brought back down by the receivers below when its pending
+        // entry ends. The foreground notification is dropped when the count reaches zero.
+        ++activeDownloads;
+        // On Android O and later this notification relies on the channel created in onCreate.
+        // Progress updates reuse this id, so they replace this notification instead of stacking.
+        startForeground(R.id.audio_download_notification, notification);
         return true;
       }
     }

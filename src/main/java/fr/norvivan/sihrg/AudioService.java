@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -62,6 +63,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     // Sent by every playlist manager on its broadcasts.
     private static final String EXTRA_MANAGER_STATUS = "fr.norvivan.sihrg.PlaylistManager.extra.STATUS";
+
+    // The download cache that every screen makes current in AudioCacheService.
+    private static final String CACHE_FILENAME = "audio_cache.dat";
 
     //==============================================================================================
     // State
@@ -233,8 +237,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     descriptor.close();
                 }
             } else {
-                // A remote file and a live stream both play from their URL.
-                player.setDataSource(item.url);
+                // A downloaded file plays from the cache; any other remote file and a live stream
+                // play from their URL.
+                player.setDataSource(getPlayablePath(item));
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -245,6 +250,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void pause() {
         if (state == PlaybackState.Playing) {
             player.pause();
+            keepPlace(player.getCurrentPosition());
             setState(PlaybackState.Paused);
         } else if (state == PlaybackState.Preparing) {
             // onPrepared then leaves the track prepared but paused.
@@ -276,7 +282,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(PlaybackState.Stopped);
     }
 
+    /**
+     * The place of the track being left is kept, so that it starts from there next time.
+     */
     private void resetPlayer() {
+        if (prepared) {
+            keepPlace(player.getCurrentPosition());
+        }
         prepared = false;
         player.reset();
     }
@@ -300,6 +312,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
+        int place = getPlace(currentItem);
+        if (place > 0) {
+            mp.seekTo(place);
+        }
         if (state == PlaybackState.Preparing) {
             mp.start();
             setState(PlaybackState.Playing);
@@ -312,6 +328,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
+        // A track that played to its end starts from the beginning next time.
+        keepPlace(0);
+        prepared = false;
         if (playlist == null) {
             stop();
             return;
@@ -323,6 +342,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // Handled here, so the player does not also call onCompletion.
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
+        // The player is in its error state: no place is kept.
+        prepared = false;
         fail(currentItem);
         return true;
     }
@@ -332,6 +353,43 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         // set.
         String folder = (playlist != null) ? playlist.folder : null;
         return ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
+    }
+
+    //==============================================================================================
+    // Download cache
+    //==============================================================================================
+    /**
+     * The cached file of a remote track that is downloaded and still on disk, else its URL.
+     */
+    private String getPlayablePath(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
+        if ((cache != null) && cache.isCached(item.url)) {
+            String path = cache.getFilePath(item.url);
+            if (new File(path).exists()) {
+                return path;
+            }
+        }
+        return item.url;
+    }
+
+    /**
+     * The position (milliseconds) of the current track is kept in its cache record; a live
+     * stream keeps none.
+     */
+    private void keepPlace(int position) {
+        AudioItem item = currentItem;
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
+        if ((item != null) && (cache != null) && !item.stream.isLive()) {
+            cache.setProgress(item.url, position);
+        }
+    }
+
+    private int getPlace(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
+        if ((item == null) || (cache == null) || item.stream.isLive()) {
+            return 0;
+        }
+        return cache.getItem(item.url).progress;
     }
 
     //==============================================================================================

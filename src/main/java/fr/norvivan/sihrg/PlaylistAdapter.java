@@ -107,7 +107,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
     /**
      * Download, download and play, cancel and delete for a downloadable file that is not live;
-     * play for every track; pause, stop and restart for the playlist's current track.
+     * play for every track; restart, which resets the stored position, for every track that is not
+     * live; pause and stop for the playlist's current track.
      */
     private void addPlaylistItems(ContextMenu menu, int position) {
         AudioItem item = getItem(position);
@@ -124,6 +125,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         if (playlist.isPlayingIndex(position)) {
             menu.add(GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
             menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (!item.stream.isLive()) {
             menu.add(GROUP_RESTART, position, 0, R.string.audio_context_menu_restart);
         }
     }

@@ -58,11 +58,12 @@ public class AudioCacheServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         LocalBroadcastManager.getInstance(host.app).unregisterReceiver(receiver);
         if (restarted != null) restarted.onDestroy();
         host.audio.onDestroy();
         AudioCacheService.putCache(FILE, null);
+        LocalServer.start().reset();
     }
 
     private static Intent intent(String action, String extra, String value) {
@@ -93,6 +94,12 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(URL).state);
         File file = new File(service.getFilePath(URL));
         assertEquals(64 * 1024, file.length());
+        // A DOWNLOAD with OVERWRITE fetches the server's new bytes over the file.
+        LocalServer.start().put("/audio/track.mp3", "audio/mpeg", new byte[1000]);
+        host.app.startService(intent("DOWNLOAD", "FROM_URI", URL).putExtra("fr.norvivan.sihrg.extra.OVERWRITE", true));
+        host.run();
+        assertEquals("DOWNLOADED", heard.get(heard.size() - 1));
+        assertEquals(1000, file.length());
         // A second DOWNLOAD finds the file in the cache, fetches nothing and leaves the record READY.
         int started = host.started.size();
         host.app.startService(intent("DOWNLOAD", "FROM_URI", URL));

@@ -1,6 +1,7 @@
 package fr.norvivan.sihrg;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,6 +55,7 @@ public class DownloadMenuTest {
 
     private final String screen;
     private final String remoteTitle;
+    private Class<? extends Activity> type;
     private LocalServer server;
     private Host host;
     private ActivityController<? extends Activity> controller;
@@ -76,12 +80,14 @@ public class DownloadMenuTest {
         clearCaches();
         host = new Host();
         @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName("fr.norvivan.sihrg." + screen);
+        Class<? extends Activity> screenType = (Class<? extends Activity>) Class.forName("fr.norvivan.sihrg." + screen);
+        type = screenType;
         controller = host.open(type);
         activity = controller.get();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{FileDownloader.ACTION_DOWNLOADING, FileDownloader.ACTION_PROGRESS,
-                FileDownloader.ACTION_DOWNLOADED, FileDownloader.ACTION_CANCELLED, FileDownloader.ACTION_ERROR}) {
+                FileDownloader.ACTION_DOWNLOADED, FileDownloader.ACTION_CANCELLED, FileDownloader.ACTION_ERROR,
+                "fr.norvivan.sihrg.AudioCache.broadcast.ALREADY_IN_CACHE"}) {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -103,23 +109,32 @@ public class DownloadMenuTest {
         for (String name : new String[]{"audio_cache.dat", screen + "_cache.dat"}) AudioCacheService.putCache(name, null);
     }
 
+    private static int rowOf(RecyclerView list, String title) {
+        PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (title.equals(adapter.getItem(i).title)) return i;
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private static boolean notificationShown() {
+        NotificationManager manager = (NotificationManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        return !shadowOf(manager).getAllNotifications().isEmpty();
+    }
+
     @Test
     public void downloadEntries() throws Exception {
         RecyclerView list = activity.findViewById(R.id.recycler);
-        PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
-        int row = -1, live = -1;
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (remoteTitle.equals(adapter.getItem(i).title)) row = i;
-            if ("Live stream".equals(adapter.getItem(i).title)) live = i;
-        }
+        int row = rowOf(list, remoteTitle), live = rowOf(list, "Live stream");
         int other = (row == 0) ? 1 : 0;
-        assertEquals(URL, adapter.getItem(row).url);
-        // The menu of a remote file offers the downloads; a live stream only play; nothing plays yet.
+        assertEquals(URL, ((PlaylistAdapter) list.getAdapter()).getItem(row).url);
+        // The menu of a remote file offers the downloads and restart; a live stream only play; nothing plays yet.
         TreeSet<Integer> remote = groups(list, row), stream = groups(list, live);
-        assertTrue(remote.containsAll(Arrays.asList(11, 12, 13, 14, 19)));
-        assertTrue(Collections.disjoint(remote, Arrays.asList(16, 17, 18)));
+        assertTrue(remote.containsAll(Arrays.asList(11, 12, 13, 14, 18, 19)));
+        assertTrue(Collections.disjoint(remote, Arrays.asList(16, 17)));
         assertTrue(stream.contains(14));
-        assertTrue(Collections.disjoint(stream, Arrays.asList(11, 12, 13, 19)));
+        assertTrue(Collections.disjoint(stream, Arrays.asList(11, 12, 13, 18, 19)));
 
         // Cancel download during a slow download.
         server.chunkDelay = 20;
@@ -155,6 +170,11 @@ public class DownloadMenuTest {
         AudioCacheMap saved = new AudioCacheMap(null);
         saved.load(host.app, "audio_cache.dat", null);
         assertTrue(saved.isCached(URL));
+        // Download again: the file is already here, nothing is fetched and no notification stays.
+        select(list, row, 12);
+        host.run();
+        assertEquals("ALREADY_IN_CACHE", heard.get(heard.size() - 1));
+        assertFalse(notificationShown());
 
         File file = new File(item.filePath);
         // Download and play: the track is already downloaded, so it plays at once.
@@ -196,6 +216,81 @@ public class DownloadMenuTest {
         select(list, row, 19);
         Host.await(() -> !file.exists() && !host.cache.getItem(URL).pinned);
         assertEquals(CacheItem.CacheState.READY, host.cache.getItem(URL).state);
+
+        // A download after these ends with the notification gone and the cache file saved.
+        host.app.deleteFile("audio_cache.dat");
+        select(list, row, 12);
+        host.run();
+        assertEquals("DOWNLOADED", heard.get(heard.size() - 1));
+        assertFalse(notificationShown());
+        saved = new AudioCacheMap(null);
+        saved.load(host.app, "audio_cache.dat", null);
+        assertTrue(saved.isCached(URL));
+    }
+
+    @Test
+    public void playsFromCacheAndKeepsPlace() throws Exception {
+        List<DataSource> sources = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(10000, 0);
+        });
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        int row = rowOf(list, remoteTitle), other = (row == 0) ? 1 : 0;
+        // A track that isn't downloaded plays from its URL; paused at 1.5 s and left, it starts there again.
+        select(list, row, 14);
+        host.run();
+        assertEquals(DataSource.toDataSource(URL), sources.get(sources.size() - 1));
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        select(list, row, 16);
+        host.run();
+        select(list, other, 14);
+        host.run();
+        select(list, row, 14);
+        host.run();
+        assertTrue(host.audio.isPlaying());
+        assertEquals(1500, host.audio.getPosition(), 100);
+
+        // Restart on its row while another row plays: it starts at 0.
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        select(list, other, 14);
+        host.run();
+        assertEquals(2000, host.cache.getItem(URL).progress, 100);
+        select(list, row, 18);
+        host.run();
+        select(list, row, 14);
+        host.run();
+        assertTrue(host.audio.getPosition() < 50);
+
+        // Download and play, from another row: the downloaded file is what plays.
+        select(list, other, 14);
+        host.run();
+        select(list, row, 11);
+        host.run();
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        host.run();
+        assertTrue(host.audio.isPlaying());
+        assertEquals(DataSource.toDataSource(host.cache.getFilePath(URL)), sources.get(sources.size() - 1));
+    }
+
+    @Test
+    public void queuedDownloadStartsAgainOnOpen() throws Exception {
+        // A fresh process: the screen is gone, the registry empty and the cache file holds a queued download.
+        controller.pause().stop().destroy();
+        host.cache.onDestroy();
+        host.audio.onDestroy();
+        host.run();
+        clearCaches();
+        AudioCacheMap queued = new AudioCacheMap(null);
+        queued.setState(URL, CacheItem.CacheState.QUEUED);
+        queued.save(host.app, "audio_cache.dat", null);
+        host = new Host();
+        controller = host.open(type);
+        Host.await(() -> {
+            host.run();
+            return host.cache.isCached(URL);
+        });
+        assertEquals(64 * 1024, new File(host.cache.getFilePath(URL)).length());
     }
 
     /** The row's context menu, built as a long press builds it. */

@@ -60,6 +60,8 @@ public class ScreenPlaybackTest {
     @Before
     public void open() throws IOException {
         LocalServer.start();
+        // The static cache registry outlives a test; a test starts with no stored places.
+        AudioCacheService.putCache("audio_cache.dat", null);
         host = new Host();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         controller = host.open(screen);
