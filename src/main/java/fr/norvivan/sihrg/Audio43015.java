@@ -167,9 +167,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
             cacheService.loadAndMerge("Audio43015_cache.dat");
             // With the service there, the rows' cache records are brought into line with the
             // files and the player. onStop cancels the task.
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio43015.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
         // Any cache request waiting for the service is dropped along with the connection.
@@ -2545,11 +2543,15 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("audio_cache.dat".equals(intent.getStringExtra("fr.norvivan.sihrg.extra.FILENAME"))) {
-                cacheTask = new CacheSyncTask();
-                cacheTask.activity = Audio43015.this;
-                cacheTask.execute();
+                startCacheSync();
             }
         }
+    }
+
+    private void startCacheSync() {
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = Audio43015.this;
+        cacheTask.execute();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {

@@ -63,11 +63,15 @@ public class Audio43016 extends AndromoActivity implements
         public void onReceive(Context context, Intent intent) {
             // The cache file loads after the service connects on a fresh start: sync it again
             if ("audio_cache.dat".equals(intent.getStringExtra("fr.norvivan.sihrg.extra.FILENAME"))) {
-                cacheTask = new CacheSyncTask();
-                cacheTask.activity = Audio43016.this;
-                cacheTask.execute();
+                startCacheSync();
             }
         }
+    }
+
+    private void startCacheSync() {
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = Audio43016.this;
+        cacheTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -605,9 +609,7 @@ public class Audio43016 extends AndromoActivity implements
             // activity wasn't bound.
             audioCacheService.loadAndMerge("Audio43016_cache.dat");
             // Sync the cache status with the files and the player (cancelled in onStop)
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio43016.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
         @Override
