@@ -630,7 +630,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String trackDescription = describeTrack(audioItem);
                                 String text = (trackDescription.length() == 0)
-                                        ? getString(R.string.listening_to, ColorUtils.resolve(this, defaultColor))
+                                        ? getString(R.string.listening_to, getString(R.string.app_name))
                                         : trackDescription;
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -876,7 +876,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                     message = describeTrack(item1);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ColorUtils.resolve(this, defaultColor));
+                    message = getString(R.string.listening_to, getString(R.string.app_name));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1009,8 +1009,9 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        // Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        // Both flags are reset so onStart binds again. A bind still waiting for its connection is
+        // ended too.
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;

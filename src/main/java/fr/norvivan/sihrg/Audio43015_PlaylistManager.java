@@ -172,8 +172,7 @@ public class Audio43015_PlaylistManager extends IntentService {
 						}
 					} else {
 						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING. It is still LOADING if the loader failed or was cancelled
-						// without throwing.
+						// ERROR_LOADING.
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -206,6 +205,7 @@ public class Audio43015_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, smallPlaylist.id);
+						return;
 					} else if (smallPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -232,9 +232,9 @@ public class Audio43015_PlaylistManager extends IntentService {
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService is told about the playlist before expansion, before the
-						// current playlist is replaced.
-						AudioService.onPlaylistExpanded(smallPlaylist);
+						// AudioService is told about the expanded playlist before the current
+						// playlist is replaced.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						
 						if (newPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
@@ -318,8 +318,11 @@ public class Audio43015_PlaylistManager extends IntentService {
         	try {
         		final long currentTime = System.currentTimeMillis();
         		playlistIo.open(this, playlistFilename);
-        		// Returns null without changing the status, so the caller still sees LOADING.
+        		// A cancelled open returns null, which the caller reports as CANCELLED_LOADING.
         		if (playlistIo.isCancelled() || playlistIo.hasFailed()) {
+        			if (playlistIo.hasFailed()) {
+        				setStatus(PlaylistStatus.ERROR_LOADING);
+        			}
         			return playlist;
         		}
 	    		final long age = currentTime - playlistIo.timestamp;

@@ -1765,7 +1765,7 @@ public class Audio43016 extends AndromoActivity implements
                         // If there is no track information, just use a general now-playing text
                         if (nowPlayingText.length() == 0) {
                             nowPlayingText = getString(R.string.listening_to,
-                                    ColorUtils.resolve(this, accentColor));
+                                    getString(R.string.app_name));
                         }
                         // Create the share intent
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2234,7 +2234,7 @@ public class Audio43016 extends AndromoActivity implements
                 // If there is no track information, just use a general now-playing text
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            ColorUtils.resolve(this, accentColor));
+                            getString(R.string.app_name));
                 }
                 // Create the share intent
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2729,7 +2729,7 @@ public class Audio43016 extends AndromoActivity implements
             cacheTask = null;
         }
         // Unbind the service and remove receivers
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Unbinding only ends the binding; playback started with startService keeps running.
             unbindService(playbackConnection);
             serviceBound = false;

@@ -131,6 +131,9 @@ public class Audio43016_PlaylistManager extends IntentService {
             // and is rejected as stale.
             long currentTimeMillis = System.currentTimeMillis();
             this.playlistLoader.open(this, fileName);
+            if (this.playlistLoader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
                 long age = currentTimeMillis - this.playlistLoader.timestamp;
                 // A non-positive max age accepts a playlist of any age
@@ -147,8 +150,7 @@ public class Audio43016_PlaylistManager extends IntentService {
                     return null;
                 }
             }
-            // A cancelled or failed open returns null without touching the status, which then
-            // still reads LOADING.
+            // A cancelled open returns null, which the caller reports as CANCELLED_LOADING.
             return null;
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -350,8 +352,7 @@ public class Audio43016_PlaylistManager extends IntentService {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                    // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a
-                    // cancelled or failed open.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
                     this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -378,7 +379,7 @@ public class Audio43016_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
-                        build = null;
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -413,7 +414,7 @@ public class Audio43016_PlaylistManager extends IntentService {
                         if (build != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(build);
 
                             if (build != null) {
                                 Intent expandedIntent = new Intent();

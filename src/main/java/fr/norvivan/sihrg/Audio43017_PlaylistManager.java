@@ -152,8 +152,11 @@ public class Audio43017_PlaylistManager extends IntentService {
                 // took.
                 long millisNow = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
+                }
 
                 long playlistAge = millisNow - loader.timestamp;
 
@@ -350,6 +353,7 @@ public class Audio43017_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String)null, lastPlaylist.id);
+                return;
             }
             else if (lastPlaylist != null) {
                 Resources resources = getResources();
@@ -382,9 +386,7 @@ public class Audio43017_PlaylistManager extends IntentService {
 
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // This receives the pre-expansion playlist, because lastPlaylist is replaced only
-                // afterwards.
-                AudioService.onPlaylistExpanded(lastPlaylist);
+                AudioService.onPlaylistExpanded(expanded);
 
                 if (expanded != null) {
                     Intent expandedIntent = new Intent();

@@ -31,7 +31,7 @@ public class AudioCacheLoader extends IntentService {
      */
     private final static String EXTRA_FILENAME = "fr.norvivan.sihrg.extra.FILENAME";
 
-    private CancelSignal cancelSignal;
+    private volatile CancelSignal cancelSignal;
 
     private LocalBroadcastManager broadcaster;
 
@@ -62,6 +62,9 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent workIntent) {
+        // A CANCEL was handled in onStartCommand; queued here as well, it is no load request.
+        if (ACTION_CANCEL.equals(workIntent.getAction()))
+            return;
         String audioDirBasePath = workIntent.getStringExtra(EXTRA_FILENAME);
         // A missing or empty path gets an error broadcast and no load.
         if (audioDirBasePath == null || (audioDirBasePath != null && audioDirBasePath.length() <= 0)) {
@@ -69,7 +72,7 @@ public class AudioCacheLoader extends IntentService {
             intent.setAction(BROADCAST_ERROR);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-            if (workIntent == null)
+            if (workIntent == null || workIntent.getExtras() == null)
                 broadcaster.sendBroadcast(intent);
             else {
                 // Copying the request extras lets receivers match each response to the request

@@ -29,7 +29,7 @@ public class AudioCacheSaver extends IntentService {
     private final static String CHANNEL_ID = "audio_cache";
     private final static int NOTIFICATION_ID = 4301;
 
-    private CancelSignal cancelSignal;
+    private volatile CancelSignal cancelSignal;
 
     private LocalBroadcastManager broadcaster;
 
@@ -92,7 +92,9 @@ public class AudioCacheSaver extends IntentService {
         Intent intent = new Intent();
         intent.setAction(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(workIntent.getExtras());
+        if (workIntent.getExtras() != null) {
+            intent.putExtras(workIntent.getExtras());
+        }
         broadcaster.sendBroadcast(intent);
     }
 }

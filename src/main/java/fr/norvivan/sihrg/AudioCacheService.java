@@ -96,6 +96,7 @@ public class AudioCacheService
   private String nextFile = "";
   private long lastChangeTime;
   private long lastSaveTime;
+  private long saveStartTime;
   /**
    * Registry shared by every instance and by the helper services that exchange maps by filename.
    * ConcurrentHashMap rejects null keys and values, hence the checks in putCache.
@@ -218,6 +219,7 @@ public class AudioCacheService
       AudioCacheService.putCache(filename, map);
       intent.putExtra(EXTRA_FILENAME, filename);
       savingFile = filename;
+      saveStartTime = System.currentTimeMillis();
       ContextCompat.startForegroundService(this, intent);
     }
   }
@@ -994,9 +996,10 @@ public class AudioCacheService
         // Saved, announce it and load any file waiting for the save.
         String name = intent.getStringExtra(EXTRA_FILENAME);
         if (name != null && name.equals(savingFile)) {
-          // Only a successful save with the expected name moves lastSaveTime; replies for other
+          // Only a successful save with the expected name moves lastSaveTime, to the time the save
+          // started, so a change made while it ran still counts as unsaved. Replies for other
           // names are ignored.
-          lastSaveTime = System.currentTimeMillis();
+          lastSaveTime = saveStartTime;
           Intent savedIntent = new Intent();
           savedIntent.setAction(BROADCAST_CACHE_SAVED);
           savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

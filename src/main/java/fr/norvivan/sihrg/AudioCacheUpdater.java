@@ -35,7 +35,7 @@ public class AudioCacheUpdater extends IntentService {
     private final static String CHANNEL_ID = "audio_cache";
     private final static int NOTIFICATION_ID = 4302;
 
-    private CancelSignal cancelSignal;
+    private volatile CancelSignal cancelSignal;
 
     private LocalBroadcastManager broadcaster;
 
@@ -113,7 +113,9 @@ public class AudioCacheUpdater extends IntentService {
         Intent intent = new Intent();
         intent.setAction(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(workIntent.getExtras());
+        if (workIntent.getExtras() != null) {
+            intent.putExtras(workIntent.getExtras());
+        }
         broadcaster.sendBroadcast(intent);
     }
 }

@@ -513,20 +513,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers on their worker thread with the playlist as it was before
-     * expanding, before PLAYLIST_EXPANDED is broadcast. When a PLAY waited for that playlist and
-     * its load found no file, the wait starts again: the screen that expands the playlist hands
-     * the new copy over through setPlaylist, which plays the awaited track.
+     * Called by the playlist managers on their worker thread with the expanded playlist, before
+     * PLAYLIST_EXPANDED is broadcast. When a PLAY waited for that playlist and its load found no
+     * file, the wait starts again and the expanded playlist plays the awaited track.
      */
-    public static void onPlaylistExpanded(final Playlist oldPlaylist) {
+    public static void onPlaylistExpanded(final Playlist expandedPlaylist) {
         final AudioService service = instance;
-        if ((service != null) && (oldPlaylist != null)) {
+        if ((service != null) && (expandedPlaylist != null)) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if ((service.awaitedPlaylistId != null)
-                            && service.awaitedPlaylistId.equals(oldPlaylist.id)) {
+                            && service.awaitedPlaylistId.equals(expandedPlaylist.id)) {
                         service.autoPlay = true;
+                        service.setPlaylist(expandedPlaylist);
                     }
                 }
             });

@@ -43,7 +43,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String sourceUrl;
     private volatile long timestamp;
-    ProgressReporter progressListener;
+    volatile ProgressReporter progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -117,7 +117,7 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(ACTION_CANCELLED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intentCopy != null) {
+        if (intentCopy != null && intentCopy.getExtras() != null) {
             broadcastIntent.putExtras(intentCopy.getExtras());
         }
         broadcastIntent.putExtra(FileDownloader.EXTRA_FROM_URI, sourceUrl);
@@ -128,7 +128,7 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(ACTION_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intentCopy != null) {
+        if (intentCopy != null && intentCopy.getExtras() != null) {
             broadcastIntent.putExtras(intentCopy.getExtras());
         }
         broadcastIntent.putExtra(FileDownloader.EXTRA_FROM_URI, sourceUrl);
@@ -227,7 +227,7 @@ public class FileDownloader extends IntentService {
         private String sourceUrl;
         private long totalBytes;
         private Intent requestIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String sourceUrl, Intent requestIntent) {
             this.sourceUrl = sourceUrl;

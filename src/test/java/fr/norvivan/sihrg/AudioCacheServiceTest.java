@@ -112,6 +112,21 @@ public class AudioCacheServiceTest {
         host.app.startService(intent("SAVE_CACHE", "FILENAME", FILE));
         host.run();
         assertTrue(heard.contains("SAVED"));
+        // A change made while a save runs is saved by the next save of changes only.
+        service.onStartCommand(intent("SAVE_CACHE", "FILENAME", FILE), 0, 1);
+        Thread.sleep(5);
+        service.cache.setState(page, CacheItem.CacheState.READY);
+        host.run();
+        int saves = host.started.size();
+        Intent ifChanged = intent("SAVE_CACHE", "FILENAME", FILE)
+                .putExtra("fr.norvivan.sihrg.extra.ONLY_IF_CHANGED", true);
+        host.app.startService(ifChanged);
+        host.run();
+        assertEquals(saves + 2, host.started.size());
+        assertEquals(AudioCacheSaver.class.getName(), host.started.get(saves + 1).getComponent().getClassName());
+        host.app.startService(ifChanged);
+        host.run();
+        assertEquals(saves + 3, host.started.size());
 
         // A new service given the file as its current cache loads it back.
         service.onDestroy();

@@ -111,10 +111,8 @@ public class AudioServiceRulesTest {
         AudioService.onPlaylistLoaded(playlist("expanded", 2));
         Host.idle();
         assertFalse(audio.hasTrack());
-        AudioService.onPlaylistExpanded(playlist("expanded", 0));
-        Host.idle();
         Playlist expanded = playlist("expanded", 2);
-        audio.setPlaylist(expanded);
+        AudioService.onPlaylistExpanded(expanded);
         advance(10);
         assertSame(expanded.getItem(0), audio.getCurrentItem());
         assertTrue(audio.isPlaying());

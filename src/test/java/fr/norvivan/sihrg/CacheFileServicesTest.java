@@ -116,5 +116,12 @@ public class CacheFileServicesTest {
 
         assertEquals("FILE_NOT_FOUND", name(reply(AudioCacheLoader.class, null, "FILENAME", "missing.dat")));
         assertEquals("ERROR", name(reply(AudioCacheLoader.class, null, "FILENAME", "")));
+        assertEquals("ERROR", name(reply(AudioCacheLoader.class, null)));
+        // A CANCEL, queued like any request once handled, is no load.
+        heard.clear();
+        host.app.startService(new Intent("fr.norvivan.sihrg.AudioCacheLoader.action.CANCEL", null, host.app,
+                AudioCacheLoader.class));
+        host.run();
+        assertTrue(heard.isEmpty());
     }
 }

@@ -127,5 +127,13 @@ public class FileDownloaderTest {
         assertEquals("CANCELLED", actions().get(actions().size() - 1));
         assertFalse(actions().contains("DOWNLOADED"));
         assertFalse(slow.exists() || new File(slow.getPath() + ".tmp").exists());
+        // A plain CANCEL, with no extras, is heard; queued like any request once handled, it is no
+        // download.
+        heard.clear();
+        Intent plain = new Intent(FileDownloader.ACTION_CANCEL, null, host.app, FileDownloader.class);
+        downloader.onStartCommand(plain, 0, 5);
+        host.app.startService(plain);
+        host.run();
+        assertEquals(List.of("CANCELLED"), actions());
     }
 }

@@ -26,6 +26,7 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** Job 12: each playlist manager driven by its LOAD, EXPAND, SAVE and CANCEL intents. */
@@ -146,13 +147,23 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadsExpandsAndSaves() throws Exception {
+        // A PLAY waits for the playlist, whose load finds no file
+        Host host = new Host();
+        host.audio.onStartCommand(new Intent(host.audio.getPlayAction())
+                .putExtra("fr.norvivan.sihrg.extra.TRACK_INDEX", 2)
+                .putExtra("fr.norvivan.sihrg.extra.PLAYLIST_ID", "fr.norvivan.sihrg.Test")
+                .putExtra("fr.norvivan.sihrg.extra.PLAYLIST_MANAGER_PREFIX", prefix()), 0, 1);
         assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), send(load(DAY)));
         assertEquals("NOT_FOUND", status());
 
-        // EXPAND: the playlist entry becomes its two tracks, then the result is saved
+        // EXPAND: the playlist entry becomes its two tracks, then the result is saved; the waiting
+        // PLAY plays its track of the expanded playlist
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), send(expand()));
         assertEquals("SAVED", status());
         Playlist expanded = current.get();
+        assertSame(expanded.getItem(2), host.audio.getCurrentItem());
+        host.audio.onDestroy();
+        host.cache.onDestroy();
         assertEquals(5, expanded.size());
         assertEquals("Remote One", expanded.getItem(2).title);
         assertEquals(LocalServer.BASE + "/audio/two.mp3", expanded.urlAt(3));
