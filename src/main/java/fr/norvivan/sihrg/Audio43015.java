@@ -56,8 +56,6 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int defaultColor = -1;
-
     private int toolbarColor;
     /**
      * -1 in both permission fields means no permission request is pending.
@@ -371,11 +369,6 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
         playlistList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistList.setLayoutManager(layoutManager);
-
-        // -1 marks a color not yet read.
-        if (defaultColor == -1) {
-            defaultColor = ColorUtils.resolveDefault(this);
-        }
 
         boolean trackInfoActive = false;
         // The keys read here must match those written in onSaveInstanceState. A saved infoItem

@@ -497,7 +497,6 @@ public class Audio43016 extends AndromoActivity implements
     boolean showingTrackInfo;
     private boolean retainingConfig;
 
-    int accentColor = -1;
     // Pending permission request and the item it applies to
     private int permissionRequestCode = -1;
     /**
@@ -1996,11 +1995,6 @@ public class Audio43016 extends AndromoActivity implements
         // Use a linear layout manager
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // accentColor starts at -1, which is Color.WHITE (0xFFFFFFFF), so the default accent is
-        // always resolved on first creation.
-        if (accentColor == Color.WHITE) {
-            accentColor = ColorUtils.resolveDefault(this);
-        }
         // Restore from the bundle, if there is one
         boolean restoredPendingConfig = false;
         if (savedInstanceState != null) {
