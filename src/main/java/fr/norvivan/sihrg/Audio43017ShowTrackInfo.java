@@ -1,10 +1,10 @@
 package fr.norvivan.sihrg;
 
-final class Audio43017$18 implements Runnable {
+final class Audio43017ShowTrackInfo implements Runnable {
     final Audio43017 outer;
     final AudioItem item;
 
-    Audio43017$18(Audio43017 outer, AudioItem audioItem) {
+    Audio43017ShowTrackInfo(Audio43017 outer, AudioItem audioItem) {
         this.outer = outer;
         this.item = audioItem;
     }
@@ -13,7 +13,7 @@ final class Audio43017$18 implements Runnable {
     public final void run() {
         // Same sequence as the metadata callback, with every metadata field blank; only the item's
         // title and description are shown.
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio43017.DIALOG_TRACK_INFO_PROGRESS);
         this.outer.clearTrackInfo();
         this.outer.stopBlink();
         this.outer.trackInfoTitle = this.item.title;
@@ -24,6 +24,6 @@ final class Audio43017$18 implements Runnable {
         this.outer.trackInfoDescription = this.item.description;
         this.outer.fillTrackInfoViews();
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio43017.DIALOG_TRACK_INFO);
     }
 }

@@ -1,10 +1,10 @@
 package fr.norvivan.sihrg;
 
-final class Audio43017$17 implements TrackInfoCallback {
+final class Audio43017TrackInfoCallback implements TrackInfoCallback {
     final Audio43017 outer;
     final AudioItem item;
 
-    Audio43017$17(Audio43017 outer, AudioItem audioItem) {
+    Audio43017TrackInfoCallback(Audio43017 outer, AudioItem audioItem) {
         this.outer = outer;
         this.item = audioItem;
     }
@@ -13,7 +13,7 @@ final class Audio43017$17 implements TrackInfoCallback {
     public final void onTrackMetadata(TrackMetadata trackMetadata) {
         // Dialog 3 is removed before the views are refilled, and dialog 2 is shown only after they
         // are filled.
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio43017.DIALOG_TRACK_INFO_PROGRESS);
         this.outer.clearTrackInfo();
         this.outer.trackInfoTitle = this.item.title;
         // Without metadata, artist, album and year are blanked so values from an earlier track do
@@ -33,6 +33,6 @@ final class Audio43017$17 implements TrackInfoCallback {
         this.outer.fillTrackInfoViews();
         this.outer.showingTrackInfo = true;
         this.outer.stopBlink();
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio43017.DIALOG_TRACK_INFO);
     }
 }

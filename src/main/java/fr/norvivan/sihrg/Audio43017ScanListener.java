@@ -1,10 +1,10 @@
 package fr.norvivan.sihrg;
 
-final class Audio43017$16 implements InfoLoaderTask.Callback {
+final class Audio43017ScanListener implements InfoLoaderTask.Callback {
     final Audio43017 outer;
     final AudioItem item;
 
-    Audio43017$16(Audio43017 outer, AudioItem audioItem) {
+    Audio43017ScanListener(Audio43017 outer, AudioItem audioItem) {
         this.outer = outer;
         this.item = audioItem;
     }
@@ -21,6 +21,6 @@ final class Audio43017$16 implements InfoLoaderTask.Callback {
         if (code == -3 || code == -1) {
             this.outer.lastBadHtml = html;
         }
-        this.outer.runOnUiThread(new Audio43017$18(this.outer, this.item));
+        this.outer.runOnUiThread(new Audio43017ShowTrackInfo(this.outer, this.item));
     }
 }
