@@ -753,11 +753,11 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.urlAt(index), 0);
+                                cacheService.setProgress(playlist.urlAt(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.urlAt(index), 0);
+                            cacheService.setProgress(playlist.urlAt(index), 0);
                             changed = true;
                         }
                         if (changed) {

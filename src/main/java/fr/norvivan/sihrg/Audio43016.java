@@ -1805,7 +1805,7 @@ public class Audio43016 extends AndromoActivity implements
                 clientResultIntent.putExtra("fr.norvivan.sihrg.extra.TRACK_INDEX", trackIndex);
                 clientResultIntent.putExtra("fr.norvivan.sihrg.extra.PLAYER_TYPE", 0);
                 if (listToPlay != null) clientResultIntent.putExtra("fr.norvivan.sihrg.extra.PLAYLIST_ID", listToPlay.id);
-                clientResultIntent.putExtra("fr.norvivan.sihrg.extra.PLAYLIST_MANAGER_PREFIX", Audio43016_PlaylistManager.getPrefsPrefix());
+                clientResultIntent.putExtra("fr.norvivan.sihrg.extra.PLAYLIST_MANAGER_PREFIX", Audio43016_PlaylistManager.getActionPrefix());
                 if (newTitle != null && !newTitle.isEmpty()) {
                     clientResultIntent.putExtra("fr.norvivan.sihrg.extra.TITLE", newTitle);
                 }
@@ -1913,13 +1913,13 @@ public class Audio43016 extends AndromoActivity implements
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                     playlist.urlAt(trackIndex), 0);
                         }
                         setProgress = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(
+                        audioCacheService.setProgress(
                                 playlist.urlAt(trackIndex), 0);
                         setProgress = true;
                     }

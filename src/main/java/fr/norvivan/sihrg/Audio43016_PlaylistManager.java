@@ -200,7 +200,7 @@ public class Audio43016_PlaylistManager extends IntentService {
 
     //region Etat
 
-    public static String getPrefsPrefix() {
+    public static String getActionPrefix() {
         return PREFS_PREFIX;
     }
 

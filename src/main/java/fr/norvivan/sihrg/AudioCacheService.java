@@ -315,7 +315,7 @@ public class AudioCacheService
     }
   }
 
-  public final void setProgress2(String url, int progress) {
+  public final void setProgress(String url, int progress) {
     if (cache != null) {
       cache.setProgress(url, progress);
     }

@@ -108,7 +108,7 @@ public class AudioCacheServiceTest {
         assertEquals("ALREADY_IN_CACHE", heard.get(heard.size() - 1));
 
         // The bound API stores a position; SAVE_CACHE writes the cache to the named file.
-        service.setProgress2(URL, 700);
+        service.setProgress(URL, 700);
         host.app.startService(intent("SAVE_CACHE", "FILENAME", FILE));
         host.run();
         assertTrue(heard.contains("SAVED"));
@@ -143,7 +143,7 @@ public class AudioCacheServiceTest {
         assertEquals(700, item.progress);
         assertEquals(file.getPath(), restarted.getFilePath(URL));
         // LOAD_CACHE reads the current file again; changes made in memory since are kept.
-        restarted.setProgress2(URL, 100);
+        restarted.setProgress(URL, 100);
         restarted.onStartCommand(intent("LOAD_CACHE", null, null), 0, 1);
         host.run();
         assertEquals("LOADED", heard.get(heard.size() - 1));

@@ -189,7 +189,7 @@ public class DownloadMenuTest {
         assertFalse(groups(list, other).contains(16));
 
         // Restart resets the stored position and seeks the playing row to 0.
-        host.cache.setProgress2(URL, 500);
+        host.cache.setProgress(URL, 500);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         assertTrue(host.audio.getPosition() >= 300);
         select(list, row, 18);
