@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -61,7 +62,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
      * -1 in both permission fields means no permission request is pending.
      */
     private int permissionRequestCode = -1;
-    private int permissionTrackType = -1;
+    private int pendingItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
@@ -270,8 +271,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -651,13 +651,13 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(index);
                         if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
                             int requestCode = IdGenerator.next();
-                            Playlist p = playlist;
+                            Playlist listToPlay = playlist;
                             String title = audioItem.title;
                             Intent intent = new Intent("fr.norvivan.sihrg.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("fr.norvivan.sihrg.extra.TRACK_INDEX", index);
                             intent.putExtra("fr.norvivan.sihrg.extra.PLAYER_TYPE", 0);
-                            if (p != null) {
-                                intent.putExtra("fr.norvivan.sihrg.extra.PLAYLIST_ID", p.id);
+                            if (listToPlay != null) {
+                                intent.putExtra("fr.norvivan.sihrg.extra.PLAYLIST_ID", listToPlay.id);
                             }
                             // Along with the playlist id, the service gets the manager prefix and
                             // a PendingIntent that loads the playlist file.
@@ -803,8 +803,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 value = true;
                 break;
             case R.id.stop:
@@ -857,16 +856,16 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.hasUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.url;
+                        message += currentItem.url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    message = describeTrack(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    message = describeTrack(currentItem);
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to, getString(R.string.app_name));
@@ -1269,11 +1268,11 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
      * Setting a sound needs WRITE_EXTERNAL_STORAGE on top of WRITE_SETTINGS. requestCode 1, 2 or 3
      * picks ringtone, notification or alarm, which map to sound types 1, 2 and 4. trackId is a
      * playlist index. Both are kept in fields because the permission answer arrives later in
-     * onRequestPermissionsResult, which reads the index back from permissionTrackType.
+     * onRequestPermissionsResult, which reads the index back from pendingItemIndex.
      */
     private void setSoundWithPermission(int requestCode, int trackId) {
         permissionRequestCode = requestCode;
-        permissionTrackType = trackId;
+        pendingItemIndex = trackId;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system request is made only after the user accepts the
@@ -1290,11 +1289,11 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                                 break;
                             case Dialog.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
-                                permissionTrackType = -1;
+                                pendingItemIndex = -1;
                                 break;
                             default:
                                 permissionRequestCode = -1;
-                                permissionTrackType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -1303,7 +1302,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionTrackType = -1;
+                        pendingItemIndex = -1;
                     }
                 };
                 showPermissionDialog(message, responseListener, cancelListener);
@@ -1316,20 +1315,20 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
 
         switch (requestCode) {
             case 1:
-                setTrackAsSound(trackId, 1);
+                setTrackAsSound(trackId, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackAsSound(trackId, 2);
+                setTrackAsSound(trackId, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackAsSound(trackId, 4);
+                setTrackAsSound(trackId, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
         // Cleared after use so a later onActivityResult does not repeat the request.
         permissionRequestCode = -1;
-        permissionTrackType = -1;
+        pendingItemIndex = -1;
     }
 
     private boolean canWriteSettings() {
@@ -1345,9 +1344,9 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
      * WRITE_SETTINGS cannot be requested with a runtime dialog. The user is sent to the system
      * settings screen, and onActivityResult with code 50 resumes the request.
      */
-    private void requestWriteSettingsPermission(int requestCode, int trackType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackId) {
         permissionRequestCode = requestCode;
-        permissionTrackType = trackType;
+        pendingItemIndex = trackId;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener responseListener = new DialogInterface.OnClickListener() {
             @Override
@@ -1361,11 +1360,11 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                         break;
                     case Dialog.BUTTON_NEGATIVE:
                         permissionRequestCode = -1;
-                        permissionTrackType = -1;
+                        pendingItemIndex = -1;
                         break;
                     default:
                         permissionRequestCode = -1;
-                        permissionTrackType = -1;
+                        pendingItemIndex = -1;
                         break;
                 }
             }
@@ -1374,7 +1373,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
             @Override
             public void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
-                permissionTrackType = -1;
+                pendingItemIndex = -1;
             }
         };
         showPermissionDialog(message, responseListener, cancelListener);
@@ -1388,17 +1387,17 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(permissionTrackType, 1);
+                    setTrackAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(permissionTrackType, 2);
+                    setTrackAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(permissionTrackType, 4);
+                    setTrackAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1406,7 +1405,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                 break;
         }
         permissionRequestCode = -1;
-        permissionTrackType = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
@@ -1416,12 +1415,12 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
         // setSoundWithPermission may still ask for storage access.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if ((permissionRequestCode != -1) && (permissionTrackType != -1)) {
-                    setSoundWithPermission(permissionRequestCode, permissionTrackType);
+                if ((permissionRequestCode != -1) && (pendingItemIndex != -1)) {
+                    setSoundWithPermission(permissionRequestCode, pendingItemIndex);
                 }
             } else {
                 permissionRequestCode = -1;
-                permissionTrackType = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1455,7 +1454,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistList.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1765,8 +1764,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
             int attr = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (attr != 0) {
                 int theme = ThemeUtils.resolveTheme(this, attr);
-                int color = ThemeUtils.getContrastColor(theme);
-                activeColor = color;
+                activeColor = ThemeUtils.getContrastColor(theme);
             }
         } else {
             activeColor = textColor;
@@ -1777,8 +1775,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
         int attr = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (attr != 0) {
             int theme = ThemeUtils.resolveTheme(this, attr);
-            int color = ThemeUtils.getTintColor(theme, activeColor);
-            inactiveColor = color;
+            inactiveColor = ThemeUtils.getTintColor(theme, activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1830,9 +1827,8 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
     /**
      * A null uri never counts as different, so no stream scan is started for it.
      */
-    private boolean differsFromLastBad(String savedHtml) {
-        boolean isDifferent = (savedHtml != null) && !savedHtml.equals(lastBadHtml);
-        return isDifferent;
+    private boolean differsFromLastBad(String url) {
+        return (url != null) && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1855,7 +1851,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
             if (servicePlaylist != null) {
                 // When the service still holds the old local playlist, its current index is not
                 // carried over; only the player state below is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1907,17 +1903,17 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                 // Stream statistics are shown only for a non-empty result. The song title goes
                 // under the track title with a blank line between them.
                 if ((info != null) && (info != ShoutcastInfo.empty())) {
-                    String crlf = System.getProperty("line.separator");
+                    String newLine = System.getProperty("line.separator");
                     if (info.getSongTitle().length() > 0) {
-                        trackInfoTitle = trackItem.title + crlf + crlf + info.getSongTitle();
+                        trackInfoTitle = trackItem.title + newLine + newLine + info.getSongTitle();
                     } else {
                         trackInfoTitle = trackItem.title;
                     }
                     int resId = (info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
-                    shoutcast = getString(resId) + crlf
-                            + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf
-                            + getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf
-                            + getString(R.string.metadata_max_listeners, info.maxListeners) + crlf
+                    shoutcast = getString(resId) + newLine
+                            + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine
+                            + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine
+                            + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine
                             + getString(R.string.metadata_bitrate, info.bitrate);
                 } else {
                     trackInfoTitle = trackItem.title;
@@ -2074,8 +2070,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
         String state = Environment.getExternalStorageState();
         if (!Environment.MEDIA_MOUNTED.equals(state)) {
             String message = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType));
-            Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist != null) {
@@ -2086,18 +2081,15 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                 if (item.stream.isLive()) {
                     String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
-                    Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (!hasPhoneService() && (ringtoneType == 1)) {
-                    Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-                    toast.show();
+                if (!hasPhoneService() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else {
-                Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2106,8 +2098,7 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("fr.norvivan.sihrg.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
         } else {
-            Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2126,13 +2117,13 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
     private String getSoundTypeName(int type) {
         String name;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2206,9 +2197,9 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                     if (track.stream.isLive()) {
                         if (differsFromLastBad(track.url)) {
                             infoItem = track;
-                            InfoLoaderTask scanListener = new InfoLoaderTask(new Audio43015ScanListener(this, track));
-                            infoTask = scanListener;
-                            scanListener.execute(new String[]{track.url});
+                            InfoLoaderTask task = new InfoLoaderTask(new Audio43015ScanListener(this, track));
+                            infoTask = task;
+                            task.execute(new String[]{track.url});
                             return;
                         }
                         showTrackInfo(track, ShoutcastInfo.empty());
@@ -2508,17 +2499,17 @@ public class Audio43015 extends AndromoActivity implements View.OnClickListener,
                     setCurrentTime(TimeFormat.format(position));
                 }
             } else if ("fr.norvivan.sihrg.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String name = intent.getStringExtra("fr.norvivan.sihrg.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("fr.norvivan.sihrg.extra.NOW_PLAYING_TEXT");
                 // An empty text shows the placeholder. While the service is stopped, a real title
                 // already on screen is blanked rather than replaced.
-                if ((name == null) || (name.length() == 0)) {
-                    name = getString(R.string.no_track);
+                if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else if ((audioService != null)
                         && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
-                    name = "";
+                    nowPlayingText = "";
                 }
-                setTrackTitle(name);
+                setTrackTitle(nowPlayingText);
             } else if (!"fr.norvivan.sihrg.broadcast.TRACK_CHANGED".equals(action)
                     && "fr.norvivan.sihrg.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("fr.norvivan.sihrg.extra.ERROR_MESSAGE");
