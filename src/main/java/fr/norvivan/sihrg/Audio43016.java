@@ -278,8 +278,8 @@ public class Audio43016 extends AndromoActivity implements
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // A cached file counts as present only when this setting is on and the file
                 // exists. With it off, every downloaded entry below is set back to not downloaded.
-                boolean removeOldDownloads = CacheSettings.isEnabled();
-                boolean cancelQueued = CacheSettings.isQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean queueEnabled = CacheSettings.isQueueEnabled();
                 if (activity.audioService != null) {
                     // Another audio item might be playing (check playlist and index)
                     boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -300,7 +300,7 @@ public class Audio43016 extends AndromoActivity implements
                                 // A pinned item keeps its entry. Only its downloaded flag is
                                 // cleared, and only when the file is gone.
                                 if (cacheItem.pinned) {
-                                    boolean downloaded = removeOldDownloads &&
+                                    boolean downloaded = cacheEnabled &&
                                             activity.isCachedFileAvailable(cacheItem.filePath);
                                     if (!downloaded) {
                                         activity.audioCacheService.setDownloaded(url, false);
@@ -308,7 +308,7 @@ public class Audio43016 extends AndromoActivity implements
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Reflect if audio file exists
-                                    boolean exists = removeOldDownloads &&
+                                    boolean exists = cacheEnabled &&
                                             activity.isCachedFileAvailable(cacheItem.filePath);
                                     // An unpinned item marked DOWNLOADED is kept as downloaded
                                     // when its file exists, and otherwise falls back to NONE.
@@ -320,9 +320,9 @@ public class Audio43016 extends AndromoActivity implements
                                     result = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // With cancelQueued set, a QUEUED entry is asked to download
+                                // With queueEnabled set, a QUEUED entry is asked to download
                                 // again. Live streams and unplayable items are left queued.
-                                if (cancelQueued && state == CacheItem.CacheState.QUEUED) {
+                                if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // Restart the queued download
                                     if (item.isDownloadable() && !item.stream.isLive()) {
                                         activity.audioCacheService.downloadFile(item.url);
@@ -366,14 +366,14 @@ public class Audio43016 extends AndromoActivity implements
                         if (!activity.audioCacheService.isTracked(url)) continue;
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
                         if (cacheItem.pinned) {
-                            boolean downloaded = removeOldDownloads &&
+                            boolean downloaded = cacheEnabled &&
                                     activity.isCachedFileAvailable(cacheItem.filePath);
                             if (downloaded) continue;
                             activity.audioCacheService.setDownloaded(url, false);
                         } else {
                             // Reflect if audio file exists
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                            boolean exists = removeOldDownloads &&
+                            boolean exists = cacheEnabled &&
                                     activity.isCachedFileAvailable(cacheItem.filePath);
                             if (exists) {
                                 activity.audioCacheService.setDownloaded(url, true);
@@ -431,12 +431,12 @@ public class Audio43016 extends AndromoActivity implements
     private static final String LAST_BAD7_HTML_KEY = "LastBad7Html";
     private static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
     private static final String TRACK_INFO_SCROLL_Y_KEY = "TrackInfoScrollY";
-    private static final String PENDING_ITEM_TITLE_KEY = "TrackInfoTitle";
-    private static final String PENDING_ITEM_ALBUM_KEY = "TrackInfoAlbum";
-    private static final String PENDING_ITEM_ARTIST_KEY = "TrackInfoArtist";
-    private static final String PENDING_ITEM_YEAR_KEY = "TrackInfoYear";
-    private static final String PENDING_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
-    private static final String PENDING_ITEM_DESCRIPTION_KEY = "TrackInfoDescription";
+    private static final String TRACK_INFO_TITLE_KEY = "TrackInfoTitle";
+    private static final String TRACK_INFO_ALBUM_KEY = "TrackInfoAlbum";
+    private static final String TRACK_INFO_ARTIST_KEY = "TrackInfoArtist";
+    private static final String TRACK_INFO_YEAR_KEY = "TrackInfoYear";
+    private static final String TRACK_INFO_SHOUTCAST_KEY = "TrackInfoShoutcast";
+    private static final String TRACK_INFO_DESCRIPTION_KEY = "TrackInfoDescription";
     private static final String START_PROGRESS_WHEN_ACTION_READY_KEY = "StartProgressWhenActionReady";
     private static final String NEED_REFRESH_ACTION_KEY = "NeedRefreshAction";
     private static final String PLAYLIST_EXPANDABLE_KEY = "PlaylistIsExpandable";
@@ -455,14 +455,14 @@ public class Audio43016 extends AndromoActivity implements
     private static final String NOTIFICATION_KEY = "fromNotification";
 
     static private boolean enabled = true;
-    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private String statusText;
     private MenuItem refreshMenuItem;
     private Playlist playlist;
-    private CacheRequest cacheState;
+    private CacheRequest pendingCacheRequest;
     private AudioService audioService;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
@@ -489,7 +489,7 @@ public class Audio43016 extends AndromoActivity implements
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     InfoTask infoTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean progressWhenReady;
@@ -588,7 +588,7 @@ public class Audio43016 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared. audioService keeps its last reference until onDestroy, so
             // the code relies on isCurrentPlaylistActive and the null checks.
             serviceBound = false;
@@ -612,10 +612,10 @@ public class Audio43016 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // cacheState is cleared because it describes a connection that no longer exists.
-            cacheState = null;
+            // pendingCacheRequest is cleared because it describes a connection that no longer exists.
+            pendingCacheRequest = null;
         }
     };
 
@@ -816,9 +816,9 @@ public class Audio43016 extends AndromoActivity implements
                 .show();
     }
 
-    private boolean hasNewHtml(String html) {
+    private boolean differsFromLastBad(String url) {
         // A null value never counts as new.
-        return html != null && !html.equals(lastHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     // Checks that the cached file for the given path exists
@@ -846,10 +846,10 @@ public class Audio43016 extends AndromoActivity implements
                         switch (which) {
                             case Dialog.BUTTON_POSITIVE:
                                 // Open the system settings to grant the permission
-                                Intent intent2 = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI opens the settings page for this package.
-                                intent2.setData(Uri.parse("package:fr.norvivan.sihrg"));
-                                Audio43016.this.startActivityForResult(intent2, MANAGE_WRITE_SETTINGS);
+                                intent.setData(Uri.parse("package:fr.norvivan.sihrg"));
+                                Audio43016.this.startActivityForResult(intent, MANAGE_WRITE_SETTINGS);
                                 break;
                             default:
                                 // Unable to get rationale approval, don't ask again
@@ -1066,7 +1066,7 @@ public class Audio43016 extends AndromoActivity implements
         // Tracks are looked up through the adapter, not the playlist, so a row the adapter can't
         // supply is never played. Without a bound service nothing is started, though the current
         // index has already moved.
-        AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(trackIndex) : null);
         if (audioItem == null || audioService == null) return;
         // Notify the player there is a new playlist
         audioService.setPlaylist(playlist);
@@ -1313,9 +1313,8 @@ public class Audio43016 extends AndromoActivity implements
 
     private boolean isPhoneAvailable() {
         // If the device is WiFi-only, the phone type is TelephonyManager.PHONE_TYPE_NONE
-        final String serviceString = Context.TELEPHONY_SERVICE;
         final TelephonyManager telephony =
-                (TelephonyManager)getSystemService(serviceString);
+                (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as a phone; only PHONE_TYPE_NONE marks a device
         // without one.
         return (telephony == null ||
@@ -1547,7 +1546,7 @@ public class Audio43016 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1939,9 +1938,9 @@ public class Audio43016 extends AndromoActivity implements
                     audioCacheService.deleteCachedFile(audioItem.url);
                     return true;
                 }
-                Intent intent2 = new Intent("fr.norvivan.sihrg.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                intent2.putExtra("fr.norvivan.sihrg.extra.FROM_URI", audioItem.url);
-                startService(intent2);
+                Intent intent = new Intent("fr.norvivan.sihrg.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                intent.putExtra("fr.norvivan.sihrg.extra.FROM_URI", audioItem.url);
+                startService(intent);
                 return true;
             }
             default:
@@ -2000,17 +1999,17 @@ public class Audio43016 extends AndromoActivity implements
         if (savedInstanceState != null) {
             // Track info dialog
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
-            lastHtml = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
+            lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             // A restored pending item means a track info load was cut off, which forces a fresh
             // playlist load below.
             restoredPendingConfig = (pendingTrackItem != null);
-            trackInfoTitle = savedInstanceState.getString(PENDING_ITEM_TITLE_KEY);
-            trackInfoAlbum = savedInstanceState.getString(PENDING_ITEM_ALBUM_KEY);
-            trackInfoArtist = savedInstanceState.getString(PENDING_ITEM_ARTIST_KEY);
-            trackInfoYear = savedInstanceState.getString(PENDING_ITEM_YEAR_KEY);
-            trackInfoShoutcast = savedInstanceState.getString(PENDING_TRACK_INFO_SHOUTCAST);
-            trackInfoDescription = savedInstanceState.getString(PENDING_ITEM_DESCRIPTION_KEY);
+            trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
+            trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
+            trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST_KEY);
+            trackInfoYear = savedInstanceState.getString(TRACK_INFO_YEAR_KEY);
+            trackInfoShoutcast = savedInstanceState.getString(TRACK_INFO_SHOUTCAST_KEY);
+            trackInfoDescription = savedInstanceState.getString(TRACK_INFO_DESCRIPTION_KEY);
             trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLL_Y_KEY, 0);
             // The status text
             statusText = savedInstanceState.getString(STATUS_TEXT_KEY);
@@ -2048,7 +2047,7 @@ public class Audio43016 extends AndromoActivity implements
                 loadPlaylist(freshnessInterval);
             } else {
                 // Initialize the play list using the track files array from resources
-                Playlist.PlaylistBuilder builder = (new Playlist.PlaylistBuilder(this));
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // A list that can't expand is built at once from the resource arrays; the storage
                 // key matches the one used by expandPlaylist.
                 builder.storageKey = "Audio43016/playlist_361573_266178_43016";
@@ -2331,7 +2330,7 @@ public class Audio43016 extends AndromoActivity implements
             }
             if (audioItem.stream.isLive()) {
                 // Load the stream info only if the page has changed
-                if (hasNewHtml(audioItem.url)) {
+                if (differsFromLastBad(audioItem.url)) {
                     pendingTrackItem = audioItem;
                     InfoLoaderTask task = new InfoLoaderTask(new Audio43016ScanListener(this, audioItem));
                     infoTask = task;
@@ -2606,7 +2605,7 @@ public class Audio43016 extends AndromoActivity implements
         if (pendingTrackItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO_KEY, pendingTrackItem);
         }
-        outState.putString(LAST_BAD7_HTML_KEY, lastHtml);
+        outState.putString(LAST_BAD7_HTML_KEY, lastBadHtml);
         outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
         // The scroll offset is read only while the dialog is up; otherwise the last stored value
         // is saved.
@@ -2617,12 +2616,12 @@ public class Audio43016 extends AndromoActivity implements
                 outState.putInt(TRACK_INFO_SCROLL_Y_KEY, trackInfoScrollY);
             }
         }
-        outState.putString(PENDING_ITEM_TITLE_KEY, trackInfoTitle);
-        outState.putString(PENDING_ITEM_ALBUM_KEY, trackInfoAlbum);
-        outState.putString(PENDING_ITEM_ARTIST_KEY, trackInfoArtist);
-        outState.putString(PENDING_ITEM_YEAR_KEY, trackInfoYear);
-        outState.putString(PENDING_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
-        outState.putString(PENDING_ITEM_DESCRIPTION_KEY, trackInfoDescription);
+        outState.putString(TRACK_INFO_TITLE_KEY, trackInfoTitle);
+        outState.putString(TRACK_INFO_ALBUM_KEY, trackInfoAlbum);
+        outState.putString(TRACK_INFO_ARTIST_KEY, trackInfoArtist);
+        outState.putString(TRACK_INFO_YEAR_KEY, trackInfoYear);
+        outState.putString(TRACK_INFO_SHOUTCAST_KEY, trackInfoShoutcast);
+        outState.putString(TRACK_INFO_DESCRIPTION_KEY, trackInfoDescription);
         outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY_KEY, progressWhenReady);
         outState.putBoolean(NEED_REFRESH_ACTION_KEY, needRefreshAction);
         outState.putBoolean(PLAYLIST_EXPANDABLE_KEY, playlistExpandable);
@@ -2757,12 +2756,12 @@ public class Audio43016 extends AndromoActivity implements
     }
 
     @Override
-    protected void onToolbarSwatchReady(int threshold, int swatchColor) {
+    protected void onToolbarSwatchReady(int swatchRgb, int textColor) {
         // Set the player background color
-        if (threshold != -1) {
+        if (swatchRgb != -1) {
             // -1 means no toolbar color is available, so the background is left alone and only the
             // tints change.
-            toolbarColor = threshold;
+            toolbarColor = swatchRgb;
             LinearLayout musicControlsLayout =
                     (LinearLayout)findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
@@ -2770,7 +2769,7 @@ public class Audio43016 extends AndromoActivity implements
             }
         }
         // Set the tints for buttons
-        applyThemeColors(swatchColor);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -2945,7 +2944,7 @@ public class Audio43016 extends AndromoActivity implements
                 // Show the dialog
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                hasNewHtml(audioItem.url);
+                differsFromLastBad(audioItem.url);
             }
         });
     }

@@ -19,12 +19,12 @@ final class Audio43016ScanListener implements InfoLoaderTask.Callback {
 
 	@Override
 	public final void onLoadError(final String content, final int status) {
-		// Only statuses -1 and -3 store the returned content in lastHtml. Every failure then shows
+		// Only statuses -1 and -3 store the returned content in lastBadHtml. Every failure then shows
 		// the item's own title and description.
 		switch (status) {
 		case -1:
 		case -3:
-			activity.lastHtml = content;
+			activity.lastBadHtml = content;
 			break;
 		}
 		activity.runOnUiThread(new Audio43016ShowTrackInfo(activity, item));

@@ -15,7 +15,7 @@ final class Audio43016ShowTrackInfo implements Runnable {
 	
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio43016.DIALOG_TRACK_INFO_PROGRESS);
 		activity.stopBlinking();
 		activity.refreshPlaylistView();
 		activity.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class Audio43016ShowTrackInfo implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio43016.DIALOG_TRACK_INFO);
 	}//run
 	
 }//class Audio43016ShowTrackInfo

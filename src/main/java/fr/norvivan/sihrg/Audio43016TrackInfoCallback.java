@@ -11,7 +11,7 @@ final class Audio43016TrackInfoCallback implements TrackInfoCallback {
 	
 	@Override
 	public final void onTrackMetadata(final TrackMetadata metadata) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio43016.DIALOG_TRACK_INFO_PROGRESS);
 		activity.stopBlinking();
 		activity.trackInfoTitle = item.title;
 		// If metadata is null, the dialog still opens, with artist, album and year blank instead
@@ -31,7 +31,7 @@ final class Audio43016TrackInfoCallback implements TrackInfoCallback {
 		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.refreshPlaylistView();
-		activity.showDialog(2);
+		activity.showDialog(Audio43016.DIALOG_TRACK_INFO);
 	}//onTrackMetadata
 	
 }//class Audio43016TrackInfoCallback

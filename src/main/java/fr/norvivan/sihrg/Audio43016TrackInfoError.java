@@ -12,7 +12,7 @@ final class Audio43016TrackInfoError implements Runnable {
 	@Override
 	public final void run() {
 		// Closes dialog 3 before reporting that track info could not be fetched.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio43016.DIALOG_TRACK_INFO_PROGRESS);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}//run
 	
