@@ -1,17 +1,17 @@
 package fr.norvivan.sihrg;
 
 final class Audio43017ScanListener implements InfoLoaderTask.Callback {
-    final Audio43017 outer;
+    final Audio43017 activity;
     final AudioItem item;
 
-    Audio43017ScanListener(Audio43017 outer, AudioItem audioItem) {
-        this.outer = outer;
+    Audio43017ScanListener(Audio43017 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 
     @Override
     public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
-        this.outer.showTrackInfo(this.item, shoutcastInfo);
+        this.activity.showTrackInfo(this.item, shoutcastInfo);
     }
 
     @Override
@@ -19,8 +19,8 @@ final class Audio43017ScanListener implements InfoLoaderTask.Callback {
         // The HTML is kept only for failure codes -3 and -1. Whatever the code, the wait ends on the
         // item's own title and description.
         if (code == -3 || code == -1) {
-            this.outer.lastBadHtml = html;
+            this.activity.lastBadHtml = html;
         }
-        this.outer.runOnUiThread(new Audio43017ShowTrackInfo(this.outer, this.item));
+        this.activity.runOnUiThread(new Audio43017ShowTrackInfo(this.activity, this.item));
     }
 }

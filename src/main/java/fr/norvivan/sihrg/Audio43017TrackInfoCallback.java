@@ -1,11 +1,11 @@
 package fr.norvivan.sihrg;
 
 final class Audio43017TrackInfoCallback implements TrackInfoCallback {
-    final Audio43017 outer;
+    final Audio43017 activity;
     final AudioItem item;
 
-    Audio43017TrackInfoCallback(Audio43017 outer, AudioItem audioItem) {
-        this.outer = outer;
+    Audio43017TrackInfoCallback(Audio43017 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 
@@ -13,26 +13,26 @@ final class Audio43017TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackMetadata(TrackMetadata trackMetadata) {
         // Dialog 3 is removed before the views are refilled, and dialog 2 is shown only after they
         // are filled.
-        this.outer.removeDialog(Audio43017.DIALOG_TRACK_INFO_PROGRESS);
-        this.outer.clearTrackInfo();
-        this.outer.trackInfoTitle = this.item.title;
+        this.activity.removeDialog(Audio43017.DIALOG_TRACK_INFO_PROGRESS);
+        this.activity.clearTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
         // Without metadata, artist, album and year are blanked so values from an earlier track do
         // not show.
         if (trackMetadata != null) {
-            this.outer.trackInfoArtist = trackMetadata.artist;
-            this.outer.trackInfoAlbum = trackMetadata.album;
-            this.outer.trackInfoYear = trackMetadata.year;
+            this.activity.trackInfoArtist = trackMetadata.artist;
+            this.activity.trackInfoAlbum = trackMetadata.album;
+            this.activity.trackInfoYear = trackMetadata.year;
         } else {
-            this.outer.trackInfoArtist = "";
-            this.outer.trackInfoAlbum = "";
-            this.outer.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
         // Shoutcast info does not apply to a track read from metadata.
-        this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.item.description;
-        this.outer.fillTrackInfoViews();
-        this.outer.showingTrackInfo = true;
-        this.outer.stopBlink();
-        this.outer.showDialog(Audio43017.DIALOG_TRACK_INFO);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.fillTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.stopBlink();
+        this.activity.showDialog(Audio43017.DIALOG_TRACK_INFO);
     }
 }
