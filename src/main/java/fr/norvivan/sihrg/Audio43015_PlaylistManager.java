@@ -95,7 +95,7 @@ public class Audio43015_PlaylistManager extends IntentService {
      */
     static final PlaylistStatus readStatus(final ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+    	final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((settings != null) && settings.contains(PREF_STATUS)) {
         	status = PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -381,7 +381,7 @@ public class Audio43015_PlaylistManager extends IntentService {
 	 */
 	private final void setStatus(final PlaylistStatus theStatus) {
 		status = theStatus;
-        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -20,7 +20,7 @@ public class Audio43016_PlaylistManager extends IntentService {
 
     //region Propriétés
 
-    private static final String PREFS_PREFIX = "fr.norvivan.sihrg.Audio43016.PlaylistManager.";
+    private static final String ACTION_PREFIX = "fr.norvivan.sihrg.Audio43016.PlaylistManager.";
 
     /**
      * The status is stored under this key so the static queries below can read it from any
@@ -166,11 +166,11 @@ public class Audio43016_PlaylistManager extends IntentService {
     //region Statut
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        // Mode 0 is Context.MODE_PRIVATE. UNKNOWN is returned when nothing has been stored yet.
+        // UNKNOWN is returned when nothing has been stored yet.
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences =
                 contextWrapper.getSharedPreferences
-                        ("fr.norvivan.sihrg.Audio43016.PlaylistManager", 0);
+                        ("fr.norvivan.sihrg.Audio43016.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(PREFS_KEY_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
             // name.
@@ -184,7 +184,7 @@ public class Audio43016_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
         SharedPreferences sharedPreferences = getSharedPreferences
-                ("fr.norvivan.sihrg.Audio43016.PlaylistManager", 0);
+                ("fr.norvivan.sihrg.Audio43016.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -201,7 +201,7 @@ public class Audio43016_PlaylistManager extends IntentService {
     //region Etat
 
     public static String getActionPrefix() {
-        return PREFS_PREFIX;
+        return ACTION_PREFIX;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -215,7 +215,7 @@ public class Audio43016_PlaylistManager extends IntentService {
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (fileName != null) {
             intent.putExtra(EXTRA_FILENAME, fileName);
@@ -246,7 +246,7 @@ public class Audio43016_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, fileName);
                 this.broadcastManager.sendBroadcast(intent);
                 saved = true;
@@ -328,7 +328,7 @@ public class Audio43016_PlaylistManager extends IntentService {
                     broadcastError(fileName, null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(fileName, maxAge);
+                Playlist playlist = loadPlaylist(fileName, maxAge);
                 // Cancellation wins over the result: even a playlist that loaded is discarded and
                 // reported as CANCELLED_LOADING.
                 if (this.cancelled || ((this.playlistLoader != null && this
@@ -338,20 +338,20 @@ public class Audio43016_PlaylistManager extends IntentService {
                     broadcastError(fileName, null);
                     return;
                 }
-                if (loadPlaylist != null) {
+                if (playlist != null) {
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    loadedIntent.addCategory("android.intent.category.DEFAULT");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The playlist is stored before the broadcast so receivers calling
                     // getCurrentPlaylist get the new one.
-                    setCurrentPlaylist(loadPlaylist);
+                    setCurrentPlaylist(playlist);
                     loadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
+                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     this.broadcastManager.sendBroadcast(loadedIntent);
                 } else {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
@@ -375,7 +375,7 @@ public class Audio43016_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = (!"".equals(fileName) &&
                             intent.getBooleanExtra
                                     (EXTRA_SAVE_AFTER_EXPANDING, false));
-                    Playlist build;
+                    Playlist expanded;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
@@ -396,40 +396,40 @@ public class Audio43016_PlaylistManager extends IntentService {
                                 this.playlistExpander.language = currentPlaylist.language;
                                 this.playlistExpander.author = currentPlaylist.author;
                                 this.playlistExpander.imageUrl = currentPlaylist.imageUrl;
-                                build = this.playlistExpander.addTracks(files, titles,
+                                expanded = this.playlistExpander.addTracks(files, titles,
                                         descriptions, trackTypes).build();
                             } else {
-                                build = null;
+                                expanded = null;
                             }
                         } else {
-                            build = null;
+                            expanded = null;
                         }
                     } else {
-                        build = null;
+                        expanded = null;
                     }
                     // A cancel from onStartCommand during the build turns even a finished build
                     // into CANCELLED_EXPANDING.
                     if (this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
 
-                        if (build != null) {
+                        if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(build);
+                            AudioService.onPlaylistExpanded(expanded);
 
-                            if (build != null) {
+                            if (expanded != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                expandedIntent.addCategory("android.intent.category.DEFAULT");
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Stored before broadcasting, for the same reason as after
                                 // loading.
-                                setCurrentPlaylist(build);
-                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, build.id);
+                                setCurrentPlaylist(expanded);
+                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                                 this.broadcastManager.sendBroadcast(expandedIntent);
                             }
                             // The status then moves from EXPANDED to SAVING and SAVED or
                             // ERROR_SAVING, with its own broadcast.
                             if (saveAfterExpanding) {
-                                savePlaylist(build, fileName);
+                                savePlaylist(expanded, fileName);
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -39,9 +39,9 @@ public class Audio43017_PlaylistManager extends IntentService {
 
     // Data for ACTION_LOAD
     public final static String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
-    private final static String EXTRA_PLAYLIST_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
+    private final static String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
     // One day
-    private final static long DEFAULT_PLAYLIST_AGE_MILLISECS = 86400000L;
+    private final static long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
 
     // Data for ACTION_EXPAND
     public final static String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
@@ -86,7 +86,7 @@ public class Audio43017_PlaylistManager extends IntentService {
         loadIntent.putExtra(EXTRA_FILENAME, filename);
         // An age of 0 turns off the staleness check in loadPlaylist. An intent built without this
         // extra gets the one-day default instead.
-        loadIntent.putExtra(EXTRA_PLAYLIST_AGE_MILLISECS, 0L);
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return loadIntent;
     }
 
@@ -141,7 +141,7 @@ public class Audio43017_PlaylistManager extends IntentService {
     //==============================================================================================
     // Private methods
     //==============================================================================================
-    private Playlist loadPlaylist(String filename, long playlistAgeMillisecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
@@ -161,7 +161,7 @@ public class Audio43017_PlaylistManager extends IntentService {
                 long playlistAge = millisNow - loader.timestamp;
 
                 // We may need a newer playlist
-                if (playlistAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > playlistAgeMillisecs)) {
+                if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     playlist = null;
                 }
@@ -285,7 +285,7 @@ public class Audio43017_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // A missing age extra means one day. An explicit 0 means any age is accepted.
-            long playlistAgeMilliseconds = intent.getLongExtra(EXTRA_PLAYLIST_AGE_MILLISECS, DEFAULT_PLAYLIST_AGE_MILLISECS);
+            long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -293,7 +293,7 @@ public class Audio43017_PlaylistManager extends IntentService {
                 return;
             }
 
-            Playlist playlist = loadPlaylist(filename, playlistAgeMilliseconds);
+            Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
             // `cancelled` is never reset in this class, so after one CANCEL every later load on
             // the same instance reports CANCELLED_LOADING.
             if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -352,7 +352,7 @@ public class Audio43017_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, lastPlaylist.id);
+                broadcastError(null, lastPlaylist.id);
                 return;
             }
             else if (lastPlaylist != null) {
@@ -380,7 +380,7 @@ public class Audio43017_PlaylistManager extends IntentService {
             // If cancelled, leave expander as is
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
 
@@ -403,7 +403,7 @@ public class Audio43017_PlaylistManager extends IntentService {
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, playlistId);
+                broadcastError(null, playlistId);
             }
         }
         else if (ACTION_SAVE.equals(action)) {
