@@ -27,7 +27,7 @@ public class AudioCacheLoader extends IntentService {
     private final static String BROADCAST_FILE_NOT_FOUND = ACTION_PREFIX + ".broadcast.FILE_NOT_FOUND";
 
     /**
-     * For this service the value is a base directory path, not a single file.
+     * The name of the cache file to load, in the app's private files.
      */
     private final static String EXTRA_FILENAME = "fr.norvivan.sihrg.extra.FILENAME";
 
@@ -65,9 +65,9 @@ public class AudioCacheLoader extends IntentService {
         // A CANCEL was handled in onStartCommand; queued here as well, it is no load request.
         if (ACTION_CANCEL.equals(workIntent.getAction()))
             return;
-        String audioDirBasePath = workIntent.getStringExtra(EXTRA_FILENAME);
-        // A missing or empty path gets an error broadcast and no load.
-        if (audioDirBasePath == null || (audioDirBasePath != null && audioDirBasePath.length() <= 0)) {
+        String filename = workIntent.getStringExtra(EXTRA_FILENAME);
+        // A missing or empty name gets an error broadcast and no load.
+        if (filename == null || (filename != null && filename.length() <= 0)) {
             Intent intent = new Intent();
             intent.setAction(BROADCAST_ERROR);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -88,7 +88,7 @@ public class AudioCacheLoader extends IntentService {
         cancelSignal = new CancelFlag();
         try {
             AudioCacheMap audioFileMap = new AudioCacheMap(null);
-            audioFileMap.load(AudioCacheLoader.this, audioDirBasePath, cancelSignal);
+            audioFileMap.load(AudioCacheLoader.this, filename, cancelSignal);
             // A cancelled map is discarded and never put into AudioCacheService.
             if (cancelSignal.isCancelled()) {
                 Intent intent = new Intent();
@@ -97,12 +97,12 @@ public class AudioCacheLoader extends IntentService {
                 if (workIntent != null)
                     intent.putExtras(workIntent.getExtras());
 
-                intent.putExtra(EXTRA_FILENAME, audioDirBasePath);
+                intent.putExtra(EXTRA_FILENAME, filename);
                 broadcaster.sendBroadcast(intent);
                 return;
             }
             // The map is stored before LOADED is broadcast, so receivers can look it up at once.
-            AudioCacheService.putCache(audioDirBasePath, audioFileMap);
+            AudioCacheService.putCache(filename, audioFileMap);
 
             Intent intent = new Intent();
             intent.setAction(BROADCAST_LOADED);

@@ -117,14 +117,14 @@ public class AudioCacheService
   private AudioCacheMap.DeleteListener deleteListener =
       new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onDelete(String path, String name, boolean status) {
+        public final void onDelete(String url, String filePath, boolean deleted) {
           // The status from AudioCacheMap decides between a DELETED broadcast and an error naming
           // the file.
-          if (status) {
-            broadcastDeleted(path, name);
+          if (deleted) {
+            broadcastDeleted(url, filePath);
           }
           else {
-            broadcastFileError(path, getString(R.string.unable_to_delete_file, name));
+            broadcastFileError(url, getString(R.string.unable_to_delete_file, filePath));
           }
         }
       };
@@ -134,7 +134,7 @@ public class AudioCacheService
   private CacheRequest.StatusListener statusListener =
       new CacheRequest.StatusListener() {
         @Override
-        public final void onStatusChanged(String item, CacheItem.CacheState state) {
+        public final void onStatusChanged(String url, CacheItem.CacheState state) {
           // Every state change stamps lastChangeTime, which is what makes needsSave report the
           // cache as dirty.
           lastChangeTime = System.currentTimeMillis();
@@ -142,10 +142,10 @@ public class AudioCacheService
           intent.setAction(BROADCAST_CACHE_STATUS_CHANGE);
           intent.addCategory(Intent.CATEGORY_DEFAULT);
           intent.putExtra(EXTRA_STATUS, state.name());
-          intent.putExtra(EXTRA_FILE, item);
+          intent.putExtra(EXTRA_FILE, url);
           localBroadcastManager.sendBroadcast(intent);
           if (externalListener != null) {
-            externalListener.onStatusChanged(item, state);
+            externalListener.onStatusChanged(url, state);
           }
         }
       };
@@ -185,7 +185,6 @@ public class AudioCacheService
 
   private void saveIfDirty() {
     if (needsSave()) { // lastChangeTime > lastSaveTime
-      System.currentTimeMillis();
       // Hand the current cache to AudioCacheSaver.
       startSaver(currentFile, cache);
     }
@@ -284,11 +283,11 @@ public class AudioCacheService
     startSaver(filename, cache);
   }
 
-  private void addPending(String path) {
+  private void addPending(String url) {
     if (pendingDownloads == null) {
       pendingDownloads = new ArraySet<String>();
     }
-    pendingDownloads.add(path);
+    pendingDownloads.add(url);
   }
 
   final void broadcastError() {
@@ -433,15 +432,15 @@ public class AudioCacheService
     Intent intent;
 
     if (filename.length() > 0) {
-      boolean loaded = false;
+      boolean notFound = false;
       if (filename.length() > 0) {
         SharedPreferences preferences =
             getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         if (preferences != null) {
-          loaded = preferences.getBoolean(KEY_NOTFOUND + filename, false);
+          notFound = preferences.getBoolean(KEY_NOTFOUND + filename, false);
         }
       }
-      if (!loaded && !filename.equals(currentFile)) {
+      if (!notFound && !filename.equals(currentFile)) {
         intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MERGE_AND_DELETE, true);
@@ -450,12 +449,12 @@ public class AudioCacheService
     }
   }
 
-  final void broadcastFileError(String filename, String error) {
+  final void broadcastFileError(String url, String error) {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_CACHE_ERROR);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_ERROR_MESSAGE, error);
-    intent.putExtra(EXTRA_FILE, filename);
+    intent.putExtra(EXTRA_FILE, url);
     localBroadcastManager.sendBroadcast(intent);
   }
 
@@ -563,30 +562,30 @@ public class AudioCacheService
     return success;
   }
 
-  public final CacheItem getItem(String item) {
+  public final CacheItem getItem(String url) {
     if (cache != null) {
-      return cache.getItem(item);
+      return cache.getItem(url);
     }
     return CacheItem.empty();
   }
 
-  public final boolean isTracked(String path) {
+  public final boolean isTracked(String url) {
     if (cache != null) {
-      return cache.isTracked(path);
+      return cache.isTracked(url);
     }
     return false;
   }
 
-  public final boolean isCached(String path) {
+  public final boolean isCached(String url) {
     if (cache != null) {
-      return cache.isCached(path);
+      return cache.isCached(url);
     }
     return false;
   }
 
-  public final String getFilePath(String path) {
+  public final String getFilePath(String url) {
     if (cache != null) {
-      return cache.getFilePath(path);
+      return cache.getFilePath(url);
     }
     return "";
   }
@@ -617,7 +616,7 @@ public class AudioCacheService
     super.onCreate();
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
     notificationManager =
-        (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+        (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       final NotificationChannel channel =
           new NotificationChannel(
@@ -1055,20 +1054,20 @@ public class AudioCacheService
             // A merge-and-delete load folds a secondary cache file into the current one and then
             // removes that file.
             if (name.length() > 0 && !name.equals(currentFile)) {
-              AudioCacheMap cache = getCache(name);
-              if (cache != null) {
-                if (cache != null) {
-                  cache.deleteListener = deleteListener;
-                  cache.statusListener = statusListener;
+              AudioCacheMap map = getCache(name);
+              if (map != null) {
+                if (map != null) {
+                  map.deleteListener = deleteListener;
+                  map.statusListener = statusListener;
                   // The in-memory cache is merged into the loaded map, which then takes its place
                   // under currentFile.
-                  if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
+                  if (map != cache && cache != null) {
                     // Merge the current cache into the loaded one.
-                    cache.mergeFrom(AudioCacheService.this.cache);
+                    map.mergeFrom(cache);
                   }
                 }
-                AudioCacheService.this.cache = cache;
-                putCache(currentFile, AudioCacheService.this.cache);
+                cache = map;
+                putCache(currentFile, cache);
                 // The source file is deleted asynchronously; the result is not checked here.
                 final File file = AudioCacheService.this.getFileStreamPath(name);
                 final String path = file.getAbsolutePath();

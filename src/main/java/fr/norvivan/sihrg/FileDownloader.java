@@ -183,16 +183,14 @@ public class FileDownloader extends IntentService {
         }
 
         if (result != null) {
-            String sourceUrl = this.sourceUrl;
-            String destPath2 = result.getAbsolutePath();
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(ACTION_DOWNLOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 broadcastIntent.putExtras(intent.getExtras());
             }
-            broadcastIntent.putExtra(FileDownloader.EXTRA_FROM_URI, sourceUrl);
-            broadcastIntent.putExtra(FileDownloader.EXTRA_TO_PATH, destPath2);
+            broadcastIntent.putExtra(FileDownloader.EXTRA_FROM_URI, this.sourceUrl);
+            broadcastIntent.putExtra(FileDownloader.EXTRA_TO_PATH, result.getAbsolutePath());
             broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
