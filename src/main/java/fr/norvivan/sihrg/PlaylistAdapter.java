@@ -1,6 +1,7 @@
 package fr.norvivan.sihrg;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -101,7 +102,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
             holder.descriptionView.setText(description);
             holder.descriptionView.setVisibility(TextUtils.isEmpty(description) ? View.GONE : View.VISIBLE);
         }
-        holder.itemView.setBackgroundColor(current ? CURRENT_ROW_COLOR : 0);
+        holder.itemView.setBackgroundColor(current ? CURRENT_ROW_COLOR : Color.TRANSPARENT);
         holder.itemView.setSelected(current);
     }
 
