@@ -23,7 +23,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 9: AudioCacheService started by intents with no screen bound, and its bound API; the cache
+ * AudioCacheService started by intents with no screen bound, and its bound API; the cache
  * is saved and loaded back across a restart of the service.
  */
 @RunWith(RobolectricTestRunner.class)

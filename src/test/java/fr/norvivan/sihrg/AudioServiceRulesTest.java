@@ -84,8 +84,7 @@ public class AudioServiceRulesTest {
 
     @Test
     public void aPlayNamingAnotherPlaylistWaitsForItsLoad() {
-        Playlist held = playlist("held", 2);
-        audio.setPlaylist(held);
+        audio.setPlaylist(playlist("held", 2));
         send(play(0, null));
         assertTrue(audio.isPlaying());
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 11: AudioCacheSaver, AudioCacheUpdater and AudioCacheLoader write, update and read a cache
+ * AudioCacheSaver, AudioCacheUpdater and AudioCacheLoader write, update and read a cache
  * map file, exchanging the maps through AudioCacheService's registry.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8: the download entries of the row context menu (groups 11-19), on each screen, as a user
+ * The download entries of the row context menu (groups 11-19), on each screen, as a user
  * long-presses a row and picks an entry.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

@@ -1,6 +1,7 @@
 package fr.norvivan.sihrg;
 
 import android.app.Activity;
+import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 
 import org.json.JSONObject;
@@ -19,7 +20,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1 on the expandable screens: expand and save, load the saved file, expand a stale one. */
+/** Opening the expandable screens: expand and save, load the saved file, expand a stale one. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpandableScreenTest {
     @After
@@ -66,7 +67,7 @@ public class ExpandableScreenTest {
             // succeed), and the modes kept in preferences win over those in the file
             saved = read(file).put("repeatMode", "ONE_TRACK").put("shuffleMode", "SHUFFLE");
             write(file, saved);
-            host.app.getSharedPreferences("fr.norvivan.sihrg.AudioActivity", 0).edit()
+            host.app.getSharedPreferences("fr.norvivan.sihrg.AudioActivity", Context.MODE_PRIVATE).edit()
                     .putString("REPEAT_MODE", "ALL_TRACKS").commit();
             server.remove("/playlist.m3u");
             int mark = host.started.size();
@@ -88,7 +89,7 @@ public class ExpandableScreenTest {
             assertEquals(5, rows(screen.get()));
             assertTrue(read(file).getLong("timestamp") >= timestamp);
             close(host, screen);
-            host.app.getSharedPreferences("fr.norvivan.sihrg.AudioActivity", 0).edit().clear().commit();
+            host.app.getSharedPreferences("fr.norvivan.sihrg.AudioActivity", Context.MODE_PRIVATE).edit().clear().commit();
         }
     }
 }

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 /**
- * Job 10: FileDownloader started with a URL, as AudioCacheService starts it: its broadcasts, an
+ * FileDownloader started with a URL, as AudioCacheService starts it: its broadcasts, an
  * HTML answer refused, and CANCEL requests that match the running download or not.
  */
 @RunWith(RobolectricTestRunner.class)

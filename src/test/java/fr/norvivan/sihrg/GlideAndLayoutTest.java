@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 13: the Glide module found from the manifest, and the custom views of the screen layout. */
+/** The Glide module found from the manifest, and the custom views of the screen layout. */
 @RunWith(RobolectricTestRunner.class)
 public class GlideAndLayoutTest {
     @Test

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 12: each playlist manager driven by its LOAD, EXPAND, SAVE and CANCEL intents. */
+/** Each playlist manager driven by its LOAD, EXPAND, SAVE and CANCEL intents. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "fr.norvivan.sihrg.PlaylistManager.extra.";
@@ -138,7 +138,7 @@ public class PlaylistManagerTest {
     }
 
     private String status() {
-        return app.getSharedPreferences(prefix().substring(0, prefix().length() - 1), 0).getString("STATUS", null);
+        return app.getSharedPreferences(prefix().substring(0, prefix().length() - 1), Context.MODE_PRIVATE).getString("STATUS", null);
     }
 
     private static JSONObject json(File file) throws Exception {

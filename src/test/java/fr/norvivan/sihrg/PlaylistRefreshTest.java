@@ -1,6 +1,7 @@
 package fr.norvivan.sihrg;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -20,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 7: the refresh item of the options menu, and what a restart reloads or expands again. */
+/** The refresh item of the options menu, and what a restart reloads or expands again. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistRefreshTest {
     @After
@@ -95,7 +96,7 @@ public class PlaylistRefreshTest {
             // Restarted after an expand that was not saved, it expands again
             screen.stop();
             host.run();
-            host.app.getSharedPreferences("fr.norvivan.sihrg." + type.getSimpleName() + ".PlaylistManager", 0)
+            host.app.getSharedPreferences("fr.norvivan.sihrg." + type.getSimpleName() + ".PlaylistManager", Context.MODE_PRIVATE)
                     .edit().putString("STATUS", PlaylistStatus.EXPANDED.name()).commit();
             mark = host.started.size();
             screen.restart();

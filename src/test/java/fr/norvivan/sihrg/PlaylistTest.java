@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** The Playlist rules the playlist jobs rest on: play order, the JSON file, M3U and PLS expansion. */
+/** The Playlist rules: play order, the JSON file, M3U and PLS expansion. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private final Context app = RuntimeEnvironment.getApplication();

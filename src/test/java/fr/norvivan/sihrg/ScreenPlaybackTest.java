@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1, 2, 3 and 6 on each screen, driven through its views and menus as a user would: open
+ * Each screen, driven through its views and menus as a user would: open
  * it, play its rows, switch the shuffle and repeat modes, share. Every source plays 3 s.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

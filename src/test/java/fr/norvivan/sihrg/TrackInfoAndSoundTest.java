@@ -39,8 +39,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 4 and 5 on each screen, through the row context menu: track info (group 6) and set as
- * ringtone, notification or alarm sound (groups 1 to 3).
+ * Track info and set as sound on each screen, through the row context menu: track info (group 6)
+ * and set as ringtone, notification or alarm sound (groups 1 to 3).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackInfoAndSoundTest {
